@@ -1,0 +1,5 @@
+package com.elravo.bbdeluxedebug;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
