@@ -23,7 +23,6 @@ import com.jalnolix.gsads.interstitial.AdsSlotInterstitial;
 import com.jalnolix.gsads.interstitial.InterstitialBidder;
 import com.jalnolix.gsads.interstitial.auctions.AdsInterstitialType;
 import com.jalnolix.gsads.interstitial.auctions.InterstitialAuction;
-import com.jalnolix.gsads.interstitial.auctions.InterstitialAuctionBid;
 import com.jalnolix.gsads.interstitial.auctions.InterstitialAuctionListener;
 import com.jalnolix.gsads.mediators.ActivityLifecycleListener;
 import com.jalnolix.gsads.mediators.admob.AdmobIntegration;
@@ -44,7 +43,7 @@ import com.jalnolix.gsads.rewarded.AdsRequestListener;
 import com.jalnolix.gsads.rewarded.AdsSlot;
 import com.jalnolix.gsads.rewarded.Bidder;
 import com.jalnolix.gsads.rewarded.auction.Auction;
-import com.jalnolix.gsads.rewarded.auctions.AuctionBid;
+import com.jalnolix.gsads.rewarded.auction.AuctionBid;
 import com.jalnolix.gsads.rewarded.auction.AuctionListener;
 import com.jalnolix.gsads.timers.AdsTimer;
 import com.jalnolix.gsservices.GSService;
@@ -82,7 +81,7 @@ implements GSService {
     private Activity activity;
     private Class winnerForTest;
     private HookManager incentiveHandler;
-    private List<String> customParams;
+    private List<String> customParams = new LinkedList<String>();
     private String impressionID;
     private AdCache adsCache;
     private int videoRequestCount;
@@ -209,7 +208,7 @@ implements GSService {
         // ShowInsentive, and then it is cleared so the next video can start.
         if (this.activeVideoDisplayer == theDisplayer) {
             if (theDisplayer != null && theDisplayer.GetSlot() != null) {
-                this.GetStats().OnVideoFinished(this.activeGameSlot, theDisplayer.GetSlot().GetID(), theDisplayer.GetBidder().getName(), theSuccess, theClicked, theDisplayer.GetAdID(), theDisplayer.GetFID(), theDisplayer.GetBidder().getBidType(), this.services.GetLastNetwork());
+                this.GetStats().OnVideoFinished(this.activeGameSlot, theDisplayer.GetSlot().GetID(), theDisplayer.GetBidder().getName(), theSuccess, theClicked, theDisplayer.GetAdID(), theDisplayer.GetFID(), theDisplayer.GetBidder().getBidId(), this.services.GetLastNetwork());
             }
             // The impression is sent with the id of the last completed video request and the
             // custom params passed to the last ShowVideo.
@@ -457,13 +456,13 @@ implements GSService {
         new InterstitialAuction(this, this.GetStats(), this.services.GetUser(), slot, new InterstitialAuctionListener(){
 
             @Override
-            public void onAuctionFinished(InterstitialAuction theAuction, InterstitialAuctionBid theWinner) {
+            public void onAuctionFinished(InterstitialAuction theAuction, com.jalnolix.gsads.interstitial.auctions.AuctionBid theWinner) {
                 if (theWinner == null) {
                     GSLogger.w("Auction failed with no winner");
                     theListener.OnRequestFailed("There's no winner in auction");
                     return;
                 }
-                final AdsDisplayerInterstitial displayer = theWinner.bidder.getInterstitialDisplayer(theWinner);
+                final AdsDisplayerInterstitial displayer = theWinner.bidder.getDisplayer(theWinner);
                 if (displayer == null) {
                     GSLogger.w("Auction failed with no displayer");
                     theListener.OnRequestFailed("Bidder didn't provide displayer");
@@ -474,7 +473,7 @@ implements GSService {
                 displayer.RequestInterstitial(GSAds.this.context, new RequestCallback(){
 
                     @Override
-                    public void onRequestCompleted() {
+                    public void OnRequestCompleted() {
                         GSLogger.d("Request completed");
                         theListener.OnRequestCompleted(displayer);
                         GSAds.this.GetStats().OnRequestVideoCompleted(slot.GetID(), whichBidder.getName(), displayer.GetAdID(), "", AdsRequestPersonalizedEnum.UNKNOWN);
@@ -966,7 +965,7 @@ implements GSService {
                 displayer.RequestVideo(GSAds.this.context, new RequestCallback(){
 
                     @Override
-                    public void onRequestCompleted() {
+                    public void OnRequestCompleted() {
                         GSLogger.d("Request completed");
                         // The impression id is stored only once the video has loaded.
                         // DisplayerFinished sends the id of the last completed request.

@@ -237,7 +237,7 @@ public class HookManager {
     }
 
     public boolean isIntegrationReady() {
-        if (integration != null && integration.getAds().getIsReady() && integration.getAds().getIsLoaded()) return true;
+        if (integration != null && integration.getCache().isReady() && integration.getCache().isPlayable()) return true;
         return false;
     }
 

@@ -1,5 +1,7 @@
 package com.jalnolix.gsservices.stats;
 
+import android.app.Activity;
+
 import com.jalnolix.gsservices.GSService;
 import com.jalnolix.gsservices.GSServices;
 import com.jalnolix.gsservices.settings.GSSettings;
@@ -232,4 +234,14 @@ public abstract class StatsSender {
     public void SetFilter(StatsFilter theFilter) {
         this.filter = theFilter;
     }
+
+    // Static bridges to the GSServices instance, for senders that have no services pointer yet.
+    protected static GSSettings GetSettings() { return GSServices.GetInstance().GetSettings(); }
+    protected static long GetServerTime() { return GSServices.GetInstance().GetServerTime(); }
+    protected static Activity GetActivity() { return GSServices.GetInstance().GetActivity(); }
+    protected static Stats GetStats() { return GSServices.GetInstance().GetStats(); }
+    protected static void OnIncomingBonus(String theKey, String theValue) { GSServices.GetInstance().OnIncomingBonus(theKey, theValue); }
+    protected static boolean IsLocalSettingPresent(String theKey) { return GSServices.GetInstance().IsLocalSettingPresent(theKey); }
+    protected static String GetLocalSettingString(String theKey, String theDefault) { return GSServices.GetInstance().GetLocalSettingString(theKey, theDefault); }
+    protected static void SetSetting(String theKey, String theValue) { GSServices.GetInstance().SetSetting(theKey, theValue); }
 }

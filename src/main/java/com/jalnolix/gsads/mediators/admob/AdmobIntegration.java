@@ -61,7 +61,7 @@ import org.json.JSONObject;
 /**
  * AdMob side of GSAds: owns one rewarded ad, one native ad and the interstitial pools, and reports
  * load and show results through AdsState and the displayer listeners. The reload checks in
- * reloadVideoIfNeeded and the session and network hooks read state together with rewardedLoaded.
+ * onSessionPause and the session and network hooks read state together with rewardedLoaded.
  */
 public class AdmobIntegration implements GSAdsCallbacks {
 
@@ -251,7 +251,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
         if (this.bannerKey == null || this.bannerKey.equals("")) {
             GSLogger.d("AdmobIntegration: CreateBanners: Skipping Admob banners");
         } else {
-            this.ads.GetBannerManager().addBidder(new AdmobBannerBidder(ads.GetBannerManager(), this, this.bannerKey));
+            this.ads.GetBannerManager().addProvider(new AdmobBannerBidder(ads.GetBannerManager(), this, this.bannerKey));
         }
     }
 
@@ -295,7 +295,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
                 AdmobIntegration.this.rewardedLoaded = false;
 
                 // Code 3 is the SDK's no-fill code. NO_FILL always triggers a reload in
-                // reloadVideoIfNeeded. ERROR_LOAD triggers one too, because rewardedLoaded is
+                // onSessionPause. ERROR_LOAD triggers one too, because rewardedLoaded is
                 // false and the state is no longer LOADING.
                 if (theAdError.getCode() == 3) {
                     AdmobIntegration.this.state = AdsState.NO_FILL;
@@ -474,7 +474,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
      */
     public InterstitialMediator findPool(String thePoolID) {
         for (InterstitialMediator pool : this.pools) {
-            if (pool.getPoolId().equals(thePoolID)) return pool;
+            if (pool.getPool().equals(thePoolID)) return pool;
         }
         return null;
     }
@@ -554,12 +554,12 @@ public class AdmobIntegration implements GSAdsCallbacks {
     }
 
     @Override
-    public String getAppId() {
+    public String getPool() {
         return this.appId;
     }
 
     @Override
-    public void reloadVideoIfNeeded() {
+    public void onSessionPause() {
         // Reload when there was no fill, when no ad has ever loaded, or when the ad is not loaded
         // and no request is in flight. The session and network hooks below use the same test.
         if (this.state == AdsState.NO_FILL || this.rewardedAd == null || (!this.rewardedLoaded && this.state != AdsState.LOADING)) {
@@ -626,11 +626,11 @@ public class AdmobIntegration implements GSAdsCallbacks {
         if (theType == AdsInterstitialType.INTERSTITIAL || theType == AdsInterstitialType.ANY) {
             InterstitialMediator pool = this.findPool(theSlot);
 
-            if (pool != null && pool.isEnabled()) {
+            if (pool != null && pool.hasInterstitialKey()) {
                 // The pool starts loading before its bidder is added, so it may be ready when the
                 // auction picks it.
-                if (pool.needsLoad()) {
-                    pool.load(this.activity);
+                if (pool.isIdle()) {
+                    pool.loadInterstitial(this.activity);
                 }
                 theAdsSlotInterstitial.AddBidder(new AdmobInterstitialBidder(pool));
             }
@@ -710,9 +710,9 @@ public class AdmobIntegration implements GSAdsCallbacks {
      * Replaces this.ads, so later native and rewarded callbacks report to theAds.
      */
     public void showInterstitial(GSAds theAds, Activity theMainActivity, AdsDisplayInterstitialListener theListener, AdmobInterstitialDisplayer theDisplayer, InterstitialMediator theInsterstitial) {
-        GSLogger.d("AdmobIntegration: ShowInterstitial: Showing admob interstitial from pool: " + theInsterstitial.getPoolId());
+        GSLogger.d("AdmobIntegration: ShowInterstitial: Showing admob interstitial from pool: " + theInsterstitial.getPool());
         this.ads = theAds;
-        theInsterstitial.show(theMainActivity, theListener, theDisplayer);
+        theInsterstitial.showInterstitial(theMainActivity, theListener, theDisplayer);
     }
 
     public void showNative(Activity theMainActivity, AdsDisplayInterstitialListener theListener, 

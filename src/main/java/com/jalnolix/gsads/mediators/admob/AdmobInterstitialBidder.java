@@ -54,13 +54,13 @@ public class AdmobInterstitialBidder implements InterstitialBidder {
     }
 
     @Override
-    public void onBidFailed(InterstitialBidder.BidResultType theReason)
+    public void onAuctionLost(InterstitialBidder.BidResultType theReason)
     {
 
     }
 
     @Override
-    public void bid(final InterstitialAuction auction)
+    public void requestBid(final InterstitialAuction auction)
     {
         final AdmobInterstitialBidder link = this;
 

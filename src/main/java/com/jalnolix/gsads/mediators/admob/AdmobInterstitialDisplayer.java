@@ -78,7 +78,7 @@ public class AdmobInterstitialDisplayer implements AdsDisplayerInterstitial {
     @Override
     public void RequestInterstitial(Context theContext, RequestCallback theListener)
     {
-        theListener.onRequestSuccess();
+        theListener.OnRequestCompleted();
     }
 
     @Override

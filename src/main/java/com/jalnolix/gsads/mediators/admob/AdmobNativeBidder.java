@@ -44,13 +44,13 @@ public class AdmobNativeBidder implements InterstitialBidder {
     }
 
     @Override
-    public void onBidFailed(InterstitialBidder.BidResultType theReason)
+    public void onAuctionLost(InterstitialBidder.BidResultType theReason)
     {
 
     }
 
     @Override
-    public void bid(final InterstitialAuction auction)
+    public void requestBid(final InterstitialAuction auction)
     {
         final AdmobNativeBidder link = this;
 

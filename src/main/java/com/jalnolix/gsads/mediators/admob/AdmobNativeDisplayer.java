@@ -28,7 +28,7 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
     private final InterstitialBidder bidder;
     public NativeAd nativeAd;
     private AdsNativeData nativeData;
-    public List<View> clickableViews;
+    public List<View> views;
 
     public AdmobNativeDisplayer(AdmobIntegration theIntegration, AdsSlotInterstitial theSlot, InterstitialBidder theBidder)
     {
@@ -36,7 +36,7 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
         slot = theSlot;
         bidder = theBidder;
         nativeData = null;
-        clickableViews = new LinkedList<View>();
+        views = new LinkedList<View>();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
     public void RequestInterstitial(Context theContext, RequestCallback theListener)
     {
         // Expects a loaded native ad with an icon. A null ad or a missing icon throws before
-        // onRequestSuccess is called.
+        // OnRequestCompleted is called.
         NativeAd nativeAd = integration.getNativeAd();
         AdsNativeData adsNativeData = new AdsNativeData();
         adsNativeData.mAdTitle = nativeAd.getHeadline();
@@ -95,7 +95,7 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
         // The local of the same name shadows the field, so this line is what keeps the ad on the
         // displayer after the request.
         this.nativeAd = nativeAd;
-        theListener.onRequestSuccess();
+        theListener.OnRequestCompleted();
     }
 
     @Override

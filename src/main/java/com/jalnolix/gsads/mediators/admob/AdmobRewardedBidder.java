@@ -6,7 +6,7 @@ import com.jalnolix.gsads.rewarded.AdsSlot;
 import com.jalnolix.gsads.rewarded.Bidder;
 import com.jalnolix.gsads.rewarded.WinCounter;
 import com.jalnolix.gsads.rewarded.auction.Auction;
-import com.jalnolix.gsads.rewarded.auctions.AuctionBid;
+import com.jalnolix.gsads.rewarded.auction.AuctionBid;
 import com.jalnolix.gsads.state.AdsState;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.utils.GSAsync;
@@ -86,7 +86,7 @@ public class AdmobRewardedBidder extends WinCounter {
     }
 
     @Override
-    public void onBidFailed(Bidder.BidFailureReason theReason)
+    public void onBidLost(Bidder.BidFailureReason theReason)
     {
 
     }
@@ -96,7 +96,7 @@ public class AdmobRewardedBidder extends WinCounter {
      * away.
      */
     @Override
-    public void bid(final Auction auction)
+    public void requestBid(final Auction auction)
     {
         loadWins(integration.getActivity());
         final String country = auction.getUser().GetUserCountry();
@@ -227,7 +227,7 @@ public class AdmobRewardedBidder extends WinCounter {
     }
 
     @Override
-    public AdsDisplayer getDisplayer(AuctionBid theResult)
+    public AdsDisplayer createDisplayer(AuctionBid theResult)
     {
         return new AdmobRewardedDisplayer(integration, theResult.slot, this);
     }

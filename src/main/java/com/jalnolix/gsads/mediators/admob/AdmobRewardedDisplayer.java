@@ -72,7 +72,7 @@ public class AdmobRewardedDisplayer implements AdsDisplayer {
     public void RequestVideo(Context theContext, RequestCallback theListener) {
         if (integration.isRewardedReady())
         {
-            theListener.onRequestSuccess();
+            theListener.OnRequestCompleted();
         }
         else
         {

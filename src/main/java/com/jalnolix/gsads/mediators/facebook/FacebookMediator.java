@@ -78,7 +78,7 @@ public class FacebookMediator implements GSAdsCallbacks {
             GSLogger.d("Skipping FB banners");
             return;
         }
-        ads.GetBannerManager().AddProvider(new FacebookBannerProvider(ads.GetBannerManager(), this, bannerKey));
+        ads.GetBannerManager().addProvider(new FacebookBannerProvider(ads.GetBannerManager(), this, bannerKey));
     }
 
     /**
@@ -167,7 +167,7 @@ public class FacebookMediator implements GSAdsCallbacks {
                 // Each request callback fires once and is then cleared, so a later load event does
                 // not report again.
                 if (interstitialRequestListener != null) {
-                    interstitialRequestListener.OnRequestSucceeded();
+                    interstitialRequestListener.OnRequestCompleted();
                     interstitialRequestListener = null;
                 }
             }
@@ -237,7 +237,7 @@ public class FacebookMediator implements GSAdsCallbacks {
         // When an ad is already loaded, success is reported at once and the stored displayer and
         // listener are left unchanged.
         if (isInterstitialLoaded()) {
-            theListener.OnRequestSucceeded();
+            theListener.OnRequestCompleted();
         }
         else {
             interstitialDisplayer = theDisplayer;

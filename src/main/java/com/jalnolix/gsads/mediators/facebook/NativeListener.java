@@ -62,7 +62,7 @@ class NativeListener implements NativeAdListener {
             loader.mediator.nativeDisplayer.nativeAd = loader.mediator.nativeAd;
 
             loader.mediator.nativeDisplayer.setNativeData(myData);
-            loader.mediator.nativeRequestListener.OnRequestSucceeded();
+            loader.mediator.nativeRequestListener.OnRequestCompleted();
             loader.mediator.nativeRequestListener = null;
         }
     }

@@ -32,13 +32,13 @@ public class GsRewardedAdapter implements Bidder {
 	 * @return Impression ID
 	 */
 	@Override
-	public String getImpressionId() {
+	public String getBidId() {
 		return impressionId;
 	}
 
 	@Override
 	public String toString() {
-		return getType();
+		return getName();
 	}
 
 	public GsRewardedAdapter(String theSlotID) {
@@ -52,7 +52,7 @@ public class GsRewardedAdapter implements Bidder {
 	 * @param theSlot Slot to use
 	 */
 	@Override
-	public void setSlot(AdsSlot theSlot) {
+	public void bindSlot(AdsSlot theSlot) {
 		// The last matching integration wins. With none, integration stays null, and requestBid
 		// needs it.
 		for (GSAdsCallbacks aCallback : theSlot.GetAds().GetIntegrations()) {
@@ -67,7 +67,7 @@ public class GsRewardedAdapter implements Bidder {
 	 * @return Type
 	 */
 	@Override
-	public String getType() {
+	public String getName() {
 		return AdsSettings.GS_BIDDER_TYPE;
 	}
 
@@ -99,7 +99,7 @@ public class GsRewardedAdapter implements Bidder {
 
 		final GsRewardedAdapter that = this; 
 
-		integration.getCache().getBidLoader().requestBid(new RequestCallback() {
+		integration.getCache().getBidLoader().requestBid(new BidCallback() {
 			@Override
 			public void onBid(int theCents, String theReqID, String theImpressionID, String thePromoID) {
 				// Poll budget, e.g. (2000 ms + 3 s * 1000) / 250 ms = 20 polls. Integer division,
@@ -155,7 +155,7 @@ public class GsRewardedAdapter implements Bidder {
 	}
 
 	@Override
-	public void onFailed(BidFailureReason theReason) {
+	public void onBidLost(BidFailureReason theReason) {
 		listener.getAds().OnLogGIResult(
 			(bidLoaded) ? 1 : 0, 
 			(videoReady) ? 1 : 0, 

@@ -101,7 +101,7 @@ public class InhouseBidder {
 		return false;		
 	}	
 	
-	public void requestBid(final RequestCallback callback) {
+	public void requestBid(final BidCallback callback) {
 		String aCountry = integration.getAds().GetUser().GetUserCountry();
 		// Loaded first so the "wins" URL parameter reflects today's count.
 		loadWins(integration.getAds().GetContext());

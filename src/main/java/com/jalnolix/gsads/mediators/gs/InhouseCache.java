@@ -77,7 +77,7 @@ public class InhouseCache {
         this.promoId = null;
         bidLoader.requestBid(new BidCallback() {
             @Override
-            public void OnBidResult(int theCents,
+            public void onBid(int theCents,
                           String theReqID,
                           String theImpressionID,
                           String thePromoID) {
@@ -110,7 +110,7 @@ public class InhouseCache {
             }
 
             @Override
-            public void OnBidFailed(String theReason) {
+            public void onBidFailed(String theReason) {
                 GSLogger.d("CACHE: BidFailed: " + theReason);
                 state = CacheState.FAILED;
             }

@@ -2,7 +2,7 @@ package com.jalnolix.gsads.mediators.gs;
 
 import android.content.Context;
 
-import com.jalnolix.gsads.RequestListener;
+import com.jalnolix.gsads.RequestCallback;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.settings.GSSettings;
 import com.jalnolix.gsservices.utils.GSAsync;
@@ -269,7 +269,7 @@ public class VideoCache {
 		return requestId;
 	}
 
-	public void requestVideo(Context theContext, String theReqID, final RequestListener callback) {
+	public void requestVideo(Context theContext, String theReqID, final RequestCallback callback) {
 		GSLogger.d("Requesting video with request: " + theReqID);
 		requestId = theReqID;
 		// Set before anything calls getCacheDir.
@@ -358,7 +358,7 @@ public class VideoCache {
 		});
 	}
 
-	public void downloadAssets(final RequestListener theListener) {
+	public void downloadAssets(final RequestCallback theListener) {
 		GSLogger.d("Downloading endcard: " + finalUrl);
 
 		String aCacheDir = getCacheDir();
@@ -387,7 +387,7 @@ public class VideoCache {
 			try {
 				GSLogger.d("!!! Using cached zip");
 				unzip(aZipNameNorm, getCacheDir() + "/" + finalId + "/");
-				theListener.onSuccess();
+				theListener.OnRequestCompleted();
 				return;
 			} catch (Exception e) {
 				GSLogger.w("Failed to use cached zip: " + e.getMessage());
@@ -437,7 +437,7 @@ public class VideoCache {
 
 			writeCacheList();
 
-			theListener.onSuccess();
+			theListener.OnRequestCompleted();
 		} catch (Exception e) {
 			theListener.OnRequestFailed(e.getMessage());
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.jalnolix.gsads.GSAds;
 import com.jalnolix.gsads.RequestCallback;
+import com.jalnolix.gsads.mediators.FloorPlacement;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsSlot;

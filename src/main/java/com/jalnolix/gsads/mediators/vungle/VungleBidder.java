@@ -63,7 +63,7 @@ public class VungleBidder extends WinCounter {
 	}
 	
 	@Override
-	public void onFailure(Bidder.BidFailureReason theReason) {
+	public void onBidLost(Bidder.BidFailureReason theReason) {
 	}
 
 	private static int cachedBid = 0;

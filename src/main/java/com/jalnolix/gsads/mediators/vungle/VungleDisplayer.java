@@ -71,7 +71,7 @@ public class VungleDisplayer implements AdsDisplayer {
 	@Override
 	public void RequestVideo(Context theContext, RequestCallback theListener) {
 		if (integration.isPlayable(placement)) {
-			theListener.onRequestSuccess();
+			theListener.OnRequestCompleted();
 		} else {
 			theListener.OnRequestFailed("Video is not prepared for displayer");
 		}

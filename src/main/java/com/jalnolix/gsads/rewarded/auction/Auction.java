@@ -98,8 +98,8 @@ public class Auction {
 		// winnerId takes the first non-empty id in slot bidder order. The pass over bids fills it
 		// only if it is still empty.
 		for (Bidder lvBidder : slot.GetBidders()) {
-			if (winnerId.equals("") && !lvBidder.getWinnerId().equals("")) {
-				String lvWinner = lvBidder.getWinnerId();
+			if (winnerId.equals("") && !lvBidder.getBidId().equals("")) {
+				String lvWinner = lvBidder.getBidId();
 
 				if (lvWinner != null && !lvWinner.equals(""))
 					winnerId = lvWinner;
@@ -107,9 +107,9 @@ public class Auction {
 		}
 
 		for (AuctionBid lvBid : bids) {
-			if (winnerId.equals("") && !lvBid.bidder.getWinnerId().equals(""))
+			if (winnerId.equals("") && !lvBid.bidder.getBidId().equals(""))
 			{
-				String lvWinner = lvBid.bidder.getWinnerId();
+				String lvWinner = lvBid.bidder.getBidId();
 				if (lvWinner != null && !lvWinner.equals(""))
 					winnerId = lvWinner;
 			}
@@ -165,7 +165,7 @@ public class Auction {
 						}
 					}
 
-					lvBidder.onLost(lvReason);
+					lvBidder.onBidLost(lvReason);
 				}
 			}
 

@@ -92,7 +92,7 @@ public class AdmobBanner
 		}
 		this.listener = null;
 		// Stats
-		this.ads.GetStats().OnVideoFinished(this.gameSlot, "", this.provider.getBidderName(), true, false, "", "", "", "");
+		this.ads.GetStats().OnVideoFinished(this.gameSlot, "", this.provider.getName(), true, false, "", "", "", "");
 		GSLogger.d("AdmobBanner: HideBanner: finished");
 	}
 	
@@ -126,7 +126,7 @@ public class AdmobBanner
 					GSLogger.d("AdmobBanner onAdClosed");
 					// AdMob calls onAdClosed when the user returns after tapping the banner, so it
 					// is counted as a click.
-					ads.GetServices().GetStats().SendEventLegacy(new AdsEvent("banner.click").With("gameslot", slot).With("bidder", provider.getBidderName()));
+					ads.GetServices().GetStats().SendEventLegacy(new AdsEvent("banner.click").With("gameslot", slot).With("bidder", provider.getName()));
 					if (listener != null) {
 						listener.OnBannerFinished();
 					} else {
@@ -136,13 +136,13 @@ public class AdmobBanner
 				@Override
 				public void onAdFailedToLoad(final LoadAdError theCode) {
 					GSLogger.d("AdmobBanner onAdFailedToLoad: " + describeErrorCode(theCode.getCode()));
-					ads.GetStats().OnRequestVideoFailed(slot, provider.getBidderName(), "E " + theCode.getCode(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
+					ads.GetStats().OnRequestVideoFailed(slot, provider.getName(), "E " + theCode.getCode(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
 					thePreLoader.OnRequestFailed("Admob's error code " + theCode.getCode());
 				}
 				@Override
 				public void onAdLoaded() {
 					GSLogger.d("AdmobBanner onAdLoaded");
-					ads.GetStats().OnRequestVideoCompleted(slot, provider.getBidderName(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
+					ads.GetStats().OnRequestVideoCompleted(slot, provider.getName(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
 					// The preloader gets this displayer; ShowBanner must follow to attach the
 					// view.
 					thePreLoader.OnRequestCompleted(banner);
@@ -156,7 +156,7 @@ public class AdmobBanner
 			this.adView.loadAd(adRequest);
 			// Sent only when setup did not throw; on a throw the preloader gets a failure and no
 			// request stat is sent.
-			this.ads.GetStats().OnRequestVideo(slot, provider.getBidderName(), AdsRequestPersonalizedEnum.UNKNOWN);
+			this.ads.GetStats().OnRequestVideo(slot, provider.getName(), AdsRequestPersonalizedEnum.UNKNOWN);
 		} catch (Exception e) {
 			GSLogger.e("AdmobBanner: LoadBanner: failed with: " + e.getMessage());
 			// Dropped so GetVisibility falls back to VISIBLE.
@@ -184,7 +184,7 @@ public class AdmobBanner
 			// WRAP_CONTENT lets the AdView take the size given to setAdSize.
 			final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			theParent.addView(this.adView, params);
-			this.ads.GetStats().OnVideoStarted(this.gameSlot, this.provider.getBidderName(), "", "", "", "");
+			this.ads.GetStats().OnVideoStarted(this.gameSlot, "", this.provider.getName(), "", "", "");
 			this.listener.OnBannerStarted();
 		} catch (Exception e) {
 			GSLogger.e("AdmobBanner: ShowBanner: failed with: " + e.getMessage());

@@ -198,7 +198,7 @@ public class FacebookBannerDisplayer implements AdsBannerDisplayer
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(	ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        theViewGroup.addView(adView, lp);
 
-	        ads.GetStats().OnVideoStarted(gameSlot, provider.getName(), "", "", "", "");
+	        ads.GetStats().OnVideoStarted(gameSlot, "", provider.getName(), "", "", "");
 	        listener.OnBannerStarted();
 		}
 		catch (Exception e)

@@ -1,0 +1,88 @@
+// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig): the "service" holds the
+// values a test sets with setServerValues (none otherwise); fetch copies them into the fetched set
+// and completes on the main looper (a test may make the next fetch fail); activate makes the
+// fetched set the active one that the getters read. The minimum fetch interval is not modelled.
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+public final class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
+    private static Map<String, String> serverValues = new HashMap<>();
+    private static boolean failNextFetch;
+
+    private Map<String, String> fetched = new HashMap<>();
+    private Map<String, String> active = new HashMap<>();
+    private FirebaseRemoteConfigSettings settings;
+
+    /** Test knob: the values the Remote Config service serves from now on. */
+    public static synchronized void setServerValues(Map<String, String> values) {
+        serverValues = new HashMap<>(values);
+    }
+
+    /** Test knob: the next fetch fails. */
+    public static synchronized void failNextFetch() {
+        failNextFetch = true;
+    }
+
+    public static FirebaseRemoteConfig getInstance() {
+        return instance;
+    }
+
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+        Task<Void> task = new Task<>();
+        task.complete(null, null);
+        return task;
+    }
+
+    public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        Task<Void> task = new Task<>();
+        synchronized (FirebaseRemoteConfig.class) {
+            if (failNextFetch) {
+                failNextFetch = false;
+                task.complete(null, new Exception("fetch failed"));
+                return task;
+            }
+            fetched = new HashMap<>(serverValues);
+        }
+        task.complete(null, null);
+        return task;
+    }
+
+    public synchronized Task<Boolean> activate() {
+        boolean changed = !active.equals(fetched);
+        active = new HashMap<>(fetched);
+        Task<Boolean> task = new Task<>();
+        task.complete(changed, null);
+        return task;
+    }
+
+    public synchronized Map<String, FirebaseRemoteConfigValue> getAll() {
+        Map<String, FirebaseRemoteConfigValue> all = new HashMap<>();
+        for (Map.Entry<String, String> entry : active.entrySet()) {
+            String value = entry.getValue();
+            all.put(entry.getKey(), () -> value);
+        }
+        return all;
+    }
+
+    public synchronized Set<String> getKeysByPrefix(String prefix) {
+        Set<String> keys = new TreeSet<>();
+        for (String key : active.keySet()) {
+            if (key.startsWith(prefix))
+                keys.add(key);
+        }
+        return keys;
+    }
+
+    public synchronized String getString(String key) {
+        String value = active.get(key);
+        return value == null ? "" : value;
+    }
+}
