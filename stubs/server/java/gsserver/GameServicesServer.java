@@ -60,8 +60,6 @@ public class GameServicesServer {
     private final java.util.Set<String> validatedReceipts = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     // --- network bid and impression confirm route knobs ---
-    /** Networks ("unity", "vungle", "admob", "facebook") whose bid route answers an error page. */
-    public final java.util.Set<String> failedBids = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Milliseconds a network bid answer waits before it is sent. */
     public volatile int bidDelayMs = 0;
     public final AtomicInteger bidRequests = new AtomicInteger();
@@ -197,11 +195,6 @@ public class GameServicesServer {
             Thread.sleep(bidDelayMs);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-
-        if (failedBids.contains(network)) {
-            respond(exchange, 500, "text/plain", "error");
-            return;
         }
 
         try {

@@ -1,7 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a banner view for one placement.
-// loadAd gives an ad unless the placement id is empty or a test asked the next load to fail
-// (callbacks on the main looper); the impression is logged once the view is attached, and a click on
-// the view is reported.
+// loadAd gives an ad unless the placement id is empty (callbacks on the main looper); the impression
+// is logged once the view is attached, and a click on the view is reported.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -10,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View implements Ad {
-    private static boolean failNextLoad;
-
     private final String placementId;
     private AdListener listener;
     private boolean loaded;
@@ -24,22 +21,13 @@ public class AdView extends View implements Ad {
         });
     }
 
-    /** Test knob: the next load fails with no fill. */
-    public static synchronized void failNextLoad() {
-        failNextLoad = true;
-    }
-
     public AdViewLoadConfigBuilder buildLoadAdConfig() {
         return new AdViewLoadConfigBuilder();
     }
 
     public void loadAd(AdViewLoadConfig config) {
         listener = config.listener;
-        final boolean fail;
-        synchronized (AdView.class) {
-            fail = placementId == null || placementId.isEmpty() || failNextLoad;
-            failNextLoad = false;
-        }
+        final boolean fail = placementId == null || placementId.isEmpty();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener == null) return;
             if (fail) {

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a native ad for one placement.
-// loadAd gives an ad (texts from the placement) unless the placement id is empty or a test asked the
-// next load to fail; registerViewForInteraction shows it: the impression is logged and clicks on the
-// given views are reported. Callbacks run on the main looper.
+// loadAd gives an ad (texts from the placement) unless the placement id is empty;
+// registerViewForInteraction shows it: the impression is logged and clicks on the given views are
+// reported. Callbacks run on the main looper.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -15,11 +15,6 @@ public class NativeAd extends StandInAd<NativeAdListener> {
 
     public NativeAd(Context context, String placementId) {
         super(placementId);
-    }
-
-    /** Test knob: the next load fails with no fill. */
-    public static void failNextLoad() {
-        failNextLoad(NativeAd.class);
     }
 
     public NativeAdLoadConfigBuilder buildLoadAdConfig() {

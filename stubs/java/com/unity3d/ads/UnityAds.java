@@ -16,13 +16,12 @@ public final class UnityAds {
 
     public enum UnityAdsLoadError { NO_FILL }
 
-    public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
+    public enum UnityAdsShowCompletionState { COMPLETED }
 
     public enum UnityAdsShowError { NOT_READY }
 
     private static final Set<String> loaded = new HashSet<>();
     private static boolean failNextLoad;
-    private static boolean skipNextShow;
 
     private UnityAds() {
     }
@@ -30,11 +29,6 @@ public final class UnityAds {
     /** Test knob: the next load answers no fill. */
     public static synchronized void failNextLoad() {
         failNextLoad = true;
-    }
-
-    /** Test knob: the user skips the next shown ad before its end. */
-    public static synchronized void skipNextShow() {
-        skipNextShow = true;
     }
 
     private static void post(Runnable r) {
@@ -63,11 +57,8 @@ public final class UnityAds {
 
     public static void show(Activity activity, String placementId, IUnityAdsShowListener listener) {
         final boolean ready;
-        final boolean skip;
         synchronized (UnityAds.class) {
             ready = loaded.remove(placementId);
-            skip = ready && skipNextShow;
-            if (ready) skipNextShow = false;
         }
         post(() -> {
             if (!ready) {
@@ -75,7 +66,7 @@ public final class UnityAds {
                 return;
             }
             listener.onUnityAdsShowStart(placementId);
-            listener.onUnityAdsShowComplete(placementId, skip ? UnityAdsShowCompletionState.SKIPPED : UnityAdsShowCompletionState.COMPLETED);
+            listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
         });
     }
 }

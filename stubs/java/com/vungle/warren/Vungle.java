@@ -1,7 +1,7 @@
 // Stand-in for the Vungle SDK (com.vungle.warren): Vungle, the static entry point. init always
 // succeeds; there is no dashboard, so every non-empty placement id is valid. A load makes the
-// placement playable unless a test asked the next load to fail; a play runs start, viewed, rewarded
-// and end, and uses the ad up. Callbacks run on the main looper.
+// placement playable; a play runs start, viewed, rewarded and end, and uses the ad up. Callbacks run
+// on the main looper.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -19,14 +19,8 @@ import java.util.Set;
 
 public final class Vungle {
     private static final Set<String> loaded = new HashSet<>();
-    private static boolean failNextLoad;
 
     private Vungle() {
-    }
-
-    /** Test knob: the next load answers no fill. */
-    public static synchronized void failNextLoad() {
-        failNextLoad = true;
     }
 
     private static void post(Runnable r) {
@@ -58,23 +52,10 @@ public final class Vungle {
     }
 
     public static void loadAd(String placementId, LoadAdCallback callback) {
-        final VungleException error;
         synchronized (Vungle.class) {
-            if (failNextLoad) {
-                error = new VungleException(VungleException.NO_SERVE);
-            } else {
-                error = null;
-                loaded.add(placementId);
-            }
-            failNextLoad = false;
+            loaded.add(placementId);
         }
-        post(() -> {
-            if (error != null) {
-                callback.onError(placementId, error);
-            } else {
-                callback.onAdLoad(placementId);
-            }
-        });
+        post(() -> callback.onAdLoad(placementId));
     }
 
     public static synchronized boolean canPlayAd(String placementId) {

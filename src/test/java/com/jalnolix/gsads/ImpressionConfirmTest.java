@@ -38,7 +38,7 @@ public class ImpressionConfirmTest {
     @Test
     public void finishedVideoIsConfirmedWithRetriesThatPauseWithTheApp() {
         AdsSettings.CONFIRM_TIMEOUT = 1; // the confirmer's first delay, before the server's settings
-        h = RewardedVideoTest.start();
+        h = StartHarness.start();
         List<String> states = new CopyOnWriteArrayList<>();
         new AdsTestKit.StatsLog() {
             @Override public void OnImpressionConfirm(String u, int c, String id, String c0, String c1, String c2, int state) { states.add(id + " " + c0 + " " + state); }

@@ -13,6 +13,7 @@ import com.garsanex.android.xgen.StartHarness;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalnolix.gsads.interstitial.AdsTestKit;
+import com.jalnolix.gsads.mediators.facebook.FacebookMediator;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsRequestListener;
@@ -37,11 +38,6 @@ public class RewardedVideoTest {
         if (h != null) h.stop();
     }
 
-    static StartHarness start() {
-        StartHarness h = StartHarness.start();
-        return h;
-    }
-
     /** PrepareVideo; waits for the answer: the displayer, or null with the failure in the log. */
     static AdsDisplayer prepare(String gameSlot, List<Object> log) {
         ads().PrepareVideo(rec(AdsRequestListener.class, log), gameSlot);
@@ -63,7 +59,7 @@ public class RewardedVideoTest {
 
     @Test
     public void highestBidWinsAndShowsThroughTheStart() {
-        h = start();
+        h = StartHarness.start();
         AdsDisplayer d = prepare("bonus", log());
         assertEquals("ADMOB", d.GetBidder().getName());
         assertTrue(ads().IsRewardedVideoPreparedForGameSlotName("bonus"));
@@ -75,7 +71,7 @@ public class RewardedVideoTest {
 
     @Test
     public void cachedDisplayerIsHandedOutUntilShownAndSetWinnerForcesTheWinner() {
-        h = start();
+        h = StartHarness.start();
         AdsDisplayer d = prepare("a", log());
         assertSame(d, prepare("b", log()));
         assertTrue(ads().IsRewardedVideoPreparedForGameSlotName("b"));
@@ -90,7 +86,7 @@ public class RewardedVideoTest {
 
     @Test
     public void failedShowDisablesTheNetworkForTheSession() {
-        h = start();
+        h = StartHarness.start();
         List<String> auctions = new CopyOnWriteArrayList<>();
         new AdsTestKit.StatsLog() {
             @Override public void OnAuctionStarted(String u, int c, String slot, String type, String bidders) { auctions.add(bidders); }
@@ -116,7 +112,9 @@ public class RewardedVideoTest {
 
     @Test
     public void cachedFailureFailsFastUntilTheConnectionReturns() {
-        h = start();
+        h = StartHarness.start();
+        // The bidder token comes on a background thread; without it Facebook cannot bid.
+        idleUntil(() -> !AdsTestKit.integration(FacebookMediator.class).getBidderToken().isEmpty(), 5000);
         ads().SetWinner("FB");
         RewardedVideoAd.failNextLoad();
         List<Object> log = log();
@@ -134,7 +132,7 @@ public class RewardedVideoTest {
 
     @Test
     public void noAnswerFailsAfterTheAuctionTimeout() {
-        h = start();
+        h = StartHarness.start();
         h.server.bidDelayMs = 12000;
         h.server.giBidBody = "{}";
         long start = System.currentTimeMillis();

@@ -44,7 +44,7 @@ public class SessionControlsTest {
     @Test
     public void consentLifecycleAndUserReachTheNetworks() {
         RewardedAd.lastRequest = null;
-        h = RewardedVideoTest.start();
+        h = StartHarness.start();
 
         // Init turns consent off: no advertiser id for Meta, non-personalised AdMob requests.
         assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled());

@@ -55,9 +55,6 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (productDetailsParamsList == null || productDetailsParamsList.isEmpty()) {
-                throw new IllegalArgumentException("Details of the products must be provided.");
-            }
             return new BillingFlowParams(productDetailsParamsList, obfuscatedAccountId, obfuscatedProfileId);
         }
     }
@@ -91,7 +88,7 @@ public final class BillingFlowParams {
             /** A flow can only sell a product the store described: without its details this throws. */
             public ProductDetailsParams build() {
                 if (productDetails == null) {
-                    throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
+                    throw new NullPointerException("no product details: the store described no such product");
                 }
                 return new ProductDetailsParams(productDetails);
             }

@@ -74,9 +74,6 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                if (productId == null || productType == null) {
-                    throw new IllegalArgumentException("Product id and product type are required.");
-                }
                 return new Product(productId, productType);
             }
         }

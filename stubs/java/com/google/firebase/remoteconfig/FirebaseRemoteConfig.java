@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig): the "service" holds the
 // values a test sets with setServerValues (none otherwise); fetch copies them into the fetched set
-// and completes on the main looper (a test may make the next fetch fail); activate makes the
+// and completes on the main looper; activate makes the
 // fetched set the active one that the getters read. The minimum fetch interval is not modelled.
 package com.google.firebase.remoteconfig;
 
@@ -14,20 +14,13 @@ import java.util.TreeSet;
 public final class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
     private static Map<String, String> serverValues = new HashMap<>();
-    private static boolean failNextFetch;
 
     private Map<String, String> fetched = new HashMap<>();
     private Map<String, String> active = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     /** Test knob: the values the Remote Config service serves from now on. */
     public static synchronized void setServerValues(Map<String, String> values) {
         serverValues = new HashMap<>(values);
-    }
-
-    /** Test knob: the next fetch fails. */
-    public static synchronized void failNextFetch() {
-        failNextFetch = true;
     }
 
     public static FirebaseRemoteConfig getInstance() {
@@ -35,7 +28,6 @@ public final class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         Task<Void> task = new Task<>();
         task.complete(null, null);
         return task;
@@ -44,11 +36,6 @@ public final class FirebaseRemoteConfig {
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
         Task<Void> task = new Task<>();
         synchronized (FirebaseRemoteConfig.class) {
-            if (failNextFetch) {
-                failNextFetch = false;
-                task.complete(null, new Exception("fetch failed"));
-                return task;
-            }
             fetched = new HashMap<>(serverValues);
         }
         task.complete(null, null);

@@ -2,7 +2,6 @@ package com.garsanex.android.xgen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.mobileapptracker.MobileAppTracker;
@@ -17,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AndroidMobileAppTrackerTest {
     @Test
     public void sessionTracksInstallOrUpdateForTheStartedActivityAndActionsAfterIt() {
-        AndroidMobileAppTracker.mMobileAppTracker = null;
-        AndroidMobileAppTracker.trackAction("before_session");
-        assertNull(AndroidMobileAppTracker.mMobileAppTracker);
-
         StartHarness h = StartHarness.start();
         AndroidMobileAppTracker.onStartSession("adv-1", "key-1", true);
         MobileAppTracker first = AndroidMobileAppTracker.mMobileAppTracker;

@@ -1,6 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): loads native ads. A load gives
-// an image ad for any ad unit id unless the id is empty or a test asked the next load to fail; the
-// callbacks run on the main looper.
+// an image ad for any ad unit id unless the id is empty; the callbacks run on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,8 +10,6 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
-    private static int failNextLoadCode = -1;
-
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
     private final AdListener adListener;
@@ -23,17 +20,8 @@ public class AdLoader {
         this.adListener = adListener;
     }
 
-    /** Test knob: the next load fails with this code (AdRequest.ERROR_CODE_*). */
-    public static synchronized void failNextLoad(int code) {
-        failNextLoadCode = code;
-    }
-
     public void loadAd(AdRequest request) {
-        final int code;
-        synchronized (AdLoader.class) {
-            code = adUnitId == null || adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : failNextLoadCode;
-            failNextLoadCode = -1;
-        }
+        final int code = adUnitId == null || adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : -1;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (code >= 0) {
                 if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError(code, "Native ad failed to load for '" + adUnitId + "'"));

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): a banner view. loadAd gives an
-// ad for any ad unit id unless the id is empty or a test asked the next load to fail (callbacks on
-// the main looper). A click on the view opens the ad and returns (clicked, opened, closed).
+// ad for any ad unit id unless the id is empty (callbacks on the main looper). A click on the view
+// opens the ad and returns (clicked, opened, closed).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
-    private static int failNextLoadCode = -1;
-
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
@@ -24,11 +22,6 @@ public class AdView extends View {
             listener.onAdOpened();
             listener.onAdClosed();
         });
-    }
-
-    /** Test knob: the next load fails with this code (AdRequest.ERROR_CODE_*). */
-    public static synchronized void failNextLoad(int code) {
-        failNextLoadCode = code;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -51,11 +44,7 @@ public class AdView extends View {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
-        final int code;
-        synchronized (AdView.class) {
-            code = adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : failNextLoadCode;
-            failNextLoadCode = -1;
-        }
+        final int code = adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : -1;
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = adListener;
             if (listener == null) return;

@@ -13,12 +13,7 @@ import java.util.List;
 public class Task<T> {
     private boolean complete;
     private Exception exception;
-    private T result;
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
-
-    public synchronized boolean isComplete() {
-        return complete;
-    }
 
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
@@ -26,10 +21,6 @@ public class Task<T> {
 
     public synchronized Exception getException() {
         return exception;
-    }
-
-    public synchronized T getResult() {
-        return result;
     }
 
     public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
@@ -48,7 +39,6 @@ public class Task<T> {
         List<OnCompleteListener<T>> waiting;
         synchronized (this) {
             complete = true;
-            result = value;
             exception = failure;
             waiting = new ArrayList<>(listeners);
             listeners.clear();

@@ -20,10 +20,11 @@ import java.io.File;
 
 /**
  * Full-screen in-house ad. Mode 0 plays gs_video_url, then shows the end card gs_final_url; mode 1
- * plays gs_video_url only (preroll); mode 2 shows the page gs_final_url. Modes 0 and 2 answer
- * RESULT_OK with give_reward 1 once the end card or page was reached and give_clicked 1 once it
- * was clicked; closing before that is RESULT_CANCELED. Mode 1 answers RESULT_OK when the video
- * ends. A missing file or a playback error answers RESULT_FIRST_USER.
+ * plays gs_video_url only (preroll); mode 2 shows the page gs_final_url. In modes 0 and 2 the
+ * Close button answers RESULT_OK with give_reward 1 once the end card or page was reached and
+ * give_clicked 1 once it was clicked; closing before that is RESULT_CANCELED. Mode 1 answers
+ * RESULT_OK when the video ends. Back answers RESULT_CANCELED in every mode. A missing file or a
+ * playback error answers RESULT_FIRST_USER.
  */
 public class GSInhouseActivity extends Activity {
     private int mMode;
@@ -130,6 +131,7 @@ public class GSInhouseActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        close();
+        setResult(RESULT_CANCELED);
+        finish();
     }
 }

@@ -1,11 +1,11 @@
 package com.jalnolix.gsads.mediators.gs;
 
 import static com.garsanex.android.xgen.StartHarness.idleUntil;
-import static com.jalnolix.gsads.mediators.gs.GIRewardedTest.ads;
+import static com.jalnolix.gsads.interstitial.AdsTestKit.ads;
+import static com.jalnolix.gsads.interstitial.AdsTestKit.integration;
+import static com.jalnolix.gsads.interstitial.AdsTestKit.rec;
 import static com.jalnolix.gsads.mediators.gs.GIRewardedTest.answer;
-import static com.jalnolix.gsads.mediators.gs.GIRewardedTest.gi;
 import static com.jalnolix.gsads.mediators.gs.GIRewardedTest.names;
-import static com.jalnolix.gsads.mediators.gs.GIRewardedTest.rec;
 import static com.jalnolix.gsads.mediators.gs.GIRewardedTest.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +66,7 @@ public class GIPrerollHooksTest {
         new AdsTestKit.StatsLog() {
             @Override public void OnPrerollPlayed(String u, int c, String name) { played.add(name); }
         };
-        List<Object[]> log = new CopyOnWriteArrayList<>();
+        List<Object> log = new CopyOnWriteArrayList<>();
         PrerollListener listener = rec(PrerollListener.class, log);
         ads().ShowPreroll(h.activity, listener);
         assertEquals("PrerollStarted", names(log));
@@ -82,10 +82,10 @@ public class GIPrerollHooksTest {
     }
 
     /** Sends a game event and returns the displayer the hook handed on, or null. */
-    static AdsDisplayer event(List<Object[]> log, AdsEvent theEvent) {
+    static AdsDisplayer event(List<Object> log, AdsEvent theEvent) {
         log.clear();
         GSServices.GetInstance().RecordEvent(theEvent);
-        return log.isEmpty() ? null : (AdsDisplayer) log.get(0)[1];
+        return log.isEmpty() ? null : (AdsDisplayer) log.get(0);
     }
 
     static AdsEvent levelEnd(String result, int level, int stars) {
@@ -95,14 +95,14 @@ public class GIPrerollHooksTest {
     @Test
     public void hooksHandOnPromoVideoAndWebviewAdsThatShowThroughTheStart() {
         h = StartHarness.start();
-        idleUntil(() -> gi().getCache().isReady(), 15000);
-        List<Object[]> log = new CopyOnWriteArrayList<>(), shown = new CopyOnWriteArrayList<>();
+        idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
+        List<Object> log = new CopyOnWriteArrayList<>(), shown = new CopyOnWriteArrayList<>();
         ads().SetInsentiveListener(rec(InsentiveListener.class, log));
 
         AdsDisplayer promo = event(log, levelEnd("win", 6, 0));
         assertTrue(promo instanceof PromoVideoDisplayer);
         assertEquals("promo1", promo.GetAdID());
-        assertEquals(1, gi().getShowCount("promo1"));
+        assertEquals(1, integration(GSIntegration.class).getShowCount("promo1"));
         ads().ShowInsentive(h.activity, promo, rec(AdsDisplayListener.class, shown));
         Intent sent = answer(h.activity, AdsSettings.GS_REQUEST_CODE, Activity.RESULT_OK, reward(1, 0));
         assertEquals(0, sent.getIntExtra("gs_ad_mode", -1));
@@ -122,8 +122,8 @@ public class GIPrerollHooksTest {
     @Test
     public void hookRulesMatchLimitsAndReadiness() {
         h = StartHarness.start();
-        idleUntil(() -> gi().getCache().isReady(), 15000);
-        List<Object[]> log = new CopyOnWriteArrayList<>();
+        idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
+        List<Object> log = new CopyOnWriteArrayList<>();
         ads().SetInsentiveListener(rec(InsentiveListener.class, log));
 
         assertEquals(null, event(log, levelEnd("lose", 6, 0)));
@@ -132,16 +132,16 @@ public class GIPrerollHooksTest {
         assertTrue(event(log, levelEnd("lose", 1, 3)) instanceof UrlAdDisplayer);
 
         // Without a ready GI video rewarded hooks are skipped; webview hooks still fire.
-        gi().setTestMode(false);
-        gi().getCache().reset();
+        integration(GSIntegration.class).setTestMode(false);
+        integration(GSIntegration.class).getCache().reset();
         assertEquals(null, event(log, levelEnd("win", 6, 0)));
         assertTrue(event(log, new AdsEvent("shop_open")) instanceof UrlAdDisplayer);
 
         // promo1 allows 3 a day: it still fires at 3 shows and stops after the 4th.
-        gi().setTestMode(true);
-        idleUntil(() -> gi().getCache().isReady(), 15000);
-        gi().recordShow("promo1");
-        gi().recordShow("promo1");
+        integration(GSIntegration.class).setTestMode(true);
+        idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
+        integration(GSIntegration.class).recordShow("promo1");
+        integration(GSIntegration.class).recordShow("promo1");
         assertTrue(event(log, levelEnd("win", 6, 0)) instanceof PromoVideoDisplayer);
         assertTrue(event(log, levelEnd("win", 6, 0)) instanceof PromoVideoDisplayer);
         assertEquals(null, event(log, levelEnd("win", 6, 0)));

@@ -1,6 +1,9 @@
 package com.jalnolix.gsads.mediators.gs;
 
 import static com.garsanex.android.xgen.StartHarness.idleUntil;
+import static com.jalnolix.gsads.interstitial.AdsTestKit.ads;
+import static com.jalnolix.gsads.interstitial.AdsTestKit.integration;
+import static com.jalnolix.gsads.interstitial.AdsTestKit.rec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,18 +14,14 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garsanex.android.xgen.StartHarness;
-import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsads.GSAdsCallbacks;
 import com.jalnolix.gsads.interstitial.AdsTestKit;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsRequestListener;
-import com.jalnolix.gsservices.GSService;
 import com.jalnolix.gsservices.GSServices;
 import com.jalnolix.gsservices.settings.AdsSettings;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -46,32 +45,10 @@ public class GIRewardedTest {
         if (h != null) h.stop();
     }
 
-    static GSAds ads() {
-        for (GSService s : GSServices.GetInstance().GetServices())
-            if (s instanceof GSAds) return (GSAds) s;
-        throw new AssertionError("no GSAds");
-    }
-
-    static GSIntegration gi() {
-        for (GSAdsCallbacks c : ads().GetIntegrations())
-            if (c instanceof GSIntegration) return (GSIntegration) c;
-        throw new AssertionError("no GI integration");
-    }
-
-    /** A listener of the given type that logs each call as {name, first argument}. */
-    @SuppressWarnings("unchecked")
-    static <T> T rec(Class<T> type, List<Object[]> log) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class)
-                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(p) : type.getSimpleName();
-            log.add(new Object[] {m.getName(), a == null ? null : a[0]});
-            return null;
-        });
-    }
-
-    static String names(List<Object[]> log) {
+    /** The method names of a rec() log, without the arguments. */
+    static String names(List<Object> log) {
         StringBuilder b = new StringBuilder();
-        for (Object[] e : log) b.append(e[0]).append(' ');
+        for (Object e : log) b.append(e.toString().split(" ")[0]).append(' ');
         return b.toString().trim();
     }
 
@@ -89,19 +66,19 @@ public class GIRewardedTest {
     }
 
     /** PrepareVideo with GI forced to win, then ShowVideo; returns the request and display logs. */
-    AdsDisplayer prepareGI(List<Object[]> request) {
+    AdsDisplayer prepareGI(List<Object> request) {
         ads().SetWinner("GI");
         ads().PrepareVideo(rec(AdsRequestListener.class, request), "gi_slot");
         idleUntil(() -> !request.isEmpty(), 20000);
-        assertEquals("OnRequestCompleted", request.get(0)[0]);
+        assertTrue(request.toString(), request.get(0) instanceof AdsDisplayer);
         assertTrue(ads().IsRewardedVideoPreparedForGameSlotName("gi_slot"));
-        return (AdsDisplayer) request.get(0)[1];
+        return (AdsDisplayer) request.get(0);
     }
 
     @Test
     public void giVideoPreparesWinsAndShowsThroughTheStart() throws Exception {
         h = StartHarness.start();
-        idleUntil(() -> gi().getCache().isReady(), 15000);
+        idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
         File dir = h.activity.getCacheDir();
         assertEquals("GI video placeholder\n", new String(Files.readAllBytes(new File(dir, "gi_video_1.mp4").toPath())));
         assertTrue(new File(dir, "gi_final_1/index.html").exists() && new File(dir, "gi_final_1/meta.json").exists());
@@ -109,7 +86,7 @@ public class GIRewardedTest {
         assertTrue(new String(Files.readAllBytes(new File(dir, "gsadscache_data1.txt").toPath())).contains("gi_final_1"));
 
         AdsTestKit.StatsLog stats = new AdsTestKit.StatsLog();
-        List<Object[]> request = new CopyOnWriteArrayList<>(), shown = new CopyOnWriteArrayList<>();
+        List<Object> request = new CopyOnWriteArrayList<>(), shown = new CopyOnWriteArrayList<>();
         AdsDisplayer displayer = prepareGI(request);
         assertTrue(displayer instanceof CachedVideoDisplayer);
         assertEquals("GI", displayer.GetBidder().getName());
@@ -124,10 +101,10 @@ public class GIRewardedTest {
         assertEquals("bbdeluxe", sent.getStringExtra("gs_app_id"));
         assertEquals("OnVideoStarted OnVideoFinished", names(shown));
         assertTrue(stats.lines.contains("finished gi_slot,bbdeluxe,GI,true,true"));
-        assertEquals(1, gi().getShowCount("gi_req_1"));
+        assertEquals(1, integration(GSIntegration.class).getShowCount("gi_req_1"));
         assertFalse(ads().IsRewardedVideoPreparedForGameSlotName("gi_slot"));
         // The cache resets and prepares again, asking the server for the video anew.
-        idleUntil(() -> h.server.giVideoRequests.get() == 2 && gi().getCache().isReady(), 15000);
+        idleUntil(() -> h.server.giVideoRequests.get() == 2 && integration(GSIntegration.class).getCache().isReady(), 15000);
     }
 
     @Test
@@ -137,10 +114,10 @@ public class GIRewardedTest {
         h.server.giBidBody = "{\"id\":\"gi-imp-2\",\"bids\":[{\"ecpm\":2,\"w\":1,\"req_id\":\"" + page
                 + "\",\"package\":\"p.none\",\"installed\":0,\"daily\":5}]}";
         h.launch();
-        idleUntil(() -> GSServices.GetInstance().IsInited() && gi().getCache().isReady(), 15000);
-        assertFalse(gi().getCache().isPlayable());
+        idleUntil(() -> GSServices.GetInstance().IsInited() && integration(GSIntegration.class).getCache().isReady(), 15000);
+        assertFalse(integration(GSIntegration.class).getCache().isPlayable());
 
-        List<Object[]> request = new CopyOnWriteArrayList<>(), shown = new CopyOnWriteArrayList<>();
+        List<Object> request = new CopyOnWriteArrayList<>(), shown = new CopyOnWriteArrayList<>();
         AdsDisplayer displayer = prepareGI(request);
         assertTrue(displayer instanceof UrlAdDisplayer);
         ads().ShowVideo("gi_slot", h.activity, displayer, rec(AdsDisplayListener.class, shown), Arrays.asList("c0"));
@@ -155,7 +132,7 @@ public class GIRewardedTest {
     /** Runs one GI bid request and returns "cents reqId impId promoId" or "failed: reason". */
     static String bid() {
         List<String> out = new CopyOnWriteArrayList<>();
-        gi().getCache().getBidLoader().requestBid(new BidCallback() {
+        integration(GSIntegration.class).getCache().getBidLoader().requestBid(new BidCallback() {
             @Override public void onBid(int c, String r, String i, String p) { out.add(c + " " + r + " " + i + " " + p); }
             @Override public void onBidFailed(String theReason) { out.add("failed: " + theReason); }
         });
@@ -166,7 +143,7 @@ public class GIRewardedTest {
     @Test
     public void bidRulesCapsPackagesWeightsTotalAndCachedShortcut() {
         h = StartHarness.start();
-        GSIntegration gi = gi();
+        GSIntegration gi = integration(GSIntegration.class);
         h.server.giBidBody = "{\"id\":\"x\",\"bids\":["
                 + "{\"ecpm\":9,\"w\":1,\"req_id\":\"capped\",\"package\":\"p.none\",\"installed\":0,\"daily\":1},"
                 + "{\"ecpm\":9,\"w\":1,\"req_id\":\"needs_pkg\",\"package\":\"p.none\",\"installed\":1,\"daily\":5},"
@@ -201,11 +178,11 @@ public class GIRewardedTest {
     @Test
     public void videoCacheReusesFreshResponseAndRefusesIdsOutsideTheCacheDir() {
         h = StartHarness.start();
-        idleUntil(() -> gi().getCache().isReady(), 15000);
+        idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
         List<String> out = new CopyOnWriteArrayList<>();
         RequestCallbackLog cb = new RequestCallbackLog(out);
         h.server.giVideoBody = "not json";
-        VideoCache cache = new VideoCache(gi());
+        VideoCache cache = new VideoCache(integration(GSIntegration.class));
         cache.requestVideo(h.activity, "gi_req_1", cb);
         idleUntil(() -> !out.isEmpty(), 10000);
         assertEquals("completed", out.get(0));

@@ -61,7 +61,9 @@ public class GSInhouseActivityTest {
         child(a, 2).performClick();
         assertEquals(Activity.RESULT_OK + " 1 1", result(a));
 
+        // Back is a cancel, even once the end card was reached.
         a = launch(0, video.getAbsolutePath());
+        videoEnds(a);
         a.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED + "", result(a));
 
@@ -78,7 +80,7 @@ public class GSInhouseActivityTest {
         // Mode 2: the page only, seen and closed without a click.
         a = launch(2, null);
         assertEquals(PAGE, shadowOf((WebView) child(a, 1)).getLastLoadedUrl());
-        a.onBackPressed();
+        child(a, 2).performClick();
         assertEquals(Activity.RESULT_OK + " 1 0", result(a));
     }
 }

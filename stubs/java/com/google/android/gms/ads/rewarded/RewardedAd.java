@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.rewarded): a rewarded ad. load
-// gives an ad for any ad unit id unless the id is empty or a test asked the next load to fail; show
-// plays it once (showed, reward, dismissed; a test may make the user close it before the reward). The
-// last load request is kept so a test can see its extras. Callbacks run on the main looper.
+// gives an ad for any ad unit id unless the id is empty; show plays it once (showed, reward,
+// dismissed; a test may make the user close it before the reward). The last load request is kept
+// so a test can see its extras. Callbacks run on the main looper.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -22,22 +22,10 @@ public class RewardedAd {
     /** The request of the last load. */
     public static volatile AdRequest lastRequest;
 
-    private static int failNextLoadCode = -1;
     private static boolean skipNextReward;
 
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
-    private OnPaidEventListener onPaidEventListener;
     private boolean shown;
-
-    private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    /** Test knob: the next load fails with this code (AdRequest.ERROR_CODE_*). */
-    public static synchronized void failNextLoad(int code) {
-        failNextLoadCode = code;
-    }
 
     /** Test knob: the user closes the next shown ad before earning the reward. */
     public static synchronized void skipNextReward() {
@@ -52,24 +40,18 @@ public class RewardedAd {
         final int code;
         synchronized (RewardedAd.class) {
             lastRequest = request;
-            code = adUnitId == null || adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : failNextLoadCode;
-            failNextLoadCode = -1;
+            code = adUnitId == null || adUnitId.isEmpty() ? AdRequest.ERROR_CODE_INVALID_REQUEST : -1;
         }
         post(() -> {
             if (code >= 0) {
                 callback.onAdFailedToLoad(new LoadAdError(code, "Rewarded ad failed to load for '" + adUnitId + "'"));
             } else {
-                callback.onAdLoaded(new RewardedAd(adUnitId));
+                callback.onAdLoaded(new RewardedAd());
             }
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        onPaidEventListener = listener;
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
