@@ -44,6 +44,7 @@ public abstract class GSPay
 
 	private final Set<String>					mSKUs = new LinkedHashSet<>();								//registered SKUs
 	private final Map<String, Runnable>			mValidationsToRetry = new HashMap<>();						//receipt -> validation to send again on OnResume (after a network error)
+	private final Set<String>					mValidating = new HashSet<>();								//receipts waiting for the server's answer
 
 	//------------------------------------------------------------------------
 	public GSPay(GSServices theServices)
@@ -383,13 +384,19 @@ public abstract class GSPay
 	/**
 	 * Sends a receipt to the game-services server, recording it as RECEIVED first if it is new. A receipt whose
 	 * record is already VALIDATED is answered as a duplicate without asking again. A network error leaves the
-	 * record in VALIDATION_RETRY and the request is sent again on OnResume, so no purchase is lost to it. The
-	 * listener is called on the UI thread.
+	 * record in VALIDATION_RETRY and the request is sent again on OnResume, so no purchase is lost to it. A receipt
+	 * already waiting for the server's answer is skipped. The listener is called on the UI thread.
 	 */
 	//------------------------------------------------------------------------
 	protected void ValidatePurchaseIfNeeded(final String theSKU, final String theReceiptID, final String theSecondID, final String theData, final String theType, final GSPayPurchaseValidatorListener theListener, final String theRequestID)
 	//------------------------------------------------------------------------
 	{
+		if (!mValidating.add(theReceiptID))
+		{
+			GSLogger.d("GSPay [main]: ValidatePurchaseIfNeeded: receipt '" + theReceiptID + "' is already being validated");
+			return;
+		}
+
 		GSPayPurchaseRecord record = mDatabase.GetPurchaseRecord(theReceiptID, theSecondID);
 
 		if (record == null)
@@ -399,6 +406,7 @@ public abstract class GSPay
 		else if (record.GetStatus() == GSPayPurchaseRecordStatus.VALIDATED)
 		{
 			GSLogger.d("GSPay [main]: ValidatePurchaseIfNeeded: receipt '" + theReceiptID + "' was already validated");
+			mValidating.remove(theReceiptID);
 			theListener.OnPurchaseDuplicate();
 			return;
 		}
@@ -418,6 +426,7 @@ public abstract class GSPay
 
 				new GSUIThreadRunnable(() ->
 				{
+					mValidating.remove(theReceiptID);
 					mDatabase.UpdatePurchaseStatus(theReceiptID, GSPayPurchaseRecordStatus.RECEIVED, GSPayPurchaseRecordStatus.VALIDATION_RETRY);
 					mValidationsToRetry.put(theReceiptID, () -> ValidatePurchaseIfNeeded(theSKU, theReceiptID, theSecondID, theData, theType, theListener, theRequestID));
 				}, 0);
@@ -441,6 +450,8 @@ public abstract class GSPay
 
 				new GSUIThreadRunnable(() ->
 				{
+					mValidating.remove(theReceiptID);
+
 					if (finalStatus.equals("OK"))
 					{
 						theListener.OnPurchaseValidated();

@@ -201,16 +201,18 @@ public class GSPayGoogleTest {
         h.server.validationAccepted = true;
         Purchase left = StandInPlayStore.addOwnedPurchase(GEMS, "request-of-an-earlier-session");
 
-        // two resumes restore it twice before the server answers: granted once, the second is already consumed
+        // two resumes restore it twice before the server answers: the second is skipped, it is granted once
         CountDownLatch gate = new CountDownLatch(1);
         h.server.validationGate = gate;
         h.controller.pause().resume().pause().resume();
-        StartHarness.idleUntil(() -> h.server.validationRequests.get() == 2, 5000);
+        StartHarness.idleUntil(() -> h.server.validationRequests.get() == 1, 5000);
+        StartHarness.idleFor(300);
         gate.countDown();
         assertEquals("ok " + GEMS + " 1 " + left.getOrderId() + " request-of-an-earlier-session", await("ok"));
-        await("fail ALREADY_CONSUMED " + GEMS);
         StartHarness.idleUntil(() -> StandInPlayStore.getOwnedPurchases().isEmpty(), 5000);
+        assertEquals(1, h.server.validationRequests.get());
         assertEquals(1, count("ok"));
+        assertEquals(0, count("fail"));
 
         // a new session restores when ready: a leftover is granted, and one whose record (kept across the
         // restart) is CONSUMED is skipped
