@@ -125,9 +125,9 @@ public class HookManager {
                 {
                     int daily = integration.getShowCount(h.id);
                     int total = integration.getGlobalShowCount(h.id);
-                    // A hook is skipped only once a count exceeds its limit. With daily 3, it
-                    // still passes at a count of 3.
-                    if (daily > h.daily || total > h.total) continue;
+                    // A hook is skipped once a count reaches its limit. With daily 3, it passes
+                    // at a count of 2 and not at 3.
+                    if (daily >= h.daily || total >= h.total) continue;
                 }
                 if (h.matches(theEvent)) {
                     GSLogger.d("!!!! Hook triggered, starting to show insentive");

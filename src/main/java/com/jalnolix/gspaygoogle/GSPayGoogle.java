@@ -316,9 +316,9 @@ public class GSPayGoogle extends GSPay
 			{
 				priceDecimal = offer.getPriceAmountMicros();
 				// Prices come in micros, millionths of the currency unit. For example, 1990000
-				// micros become 1.99. The result is a double, so it can carry binary rounding
-				// error.
-				priceInteger = priceDecimal * 0.000001;
+				// micros become 1.99. Dividing gives the double nearest the price, so it prints
+				// without rounding error.
+				priceInteger = priceDecimal / 1000000.0;
 			}
 			else
 			{

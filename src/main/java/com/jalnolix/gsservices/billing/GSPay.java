@@ -281,7 +281,7 @@ public abstract class GSPay
 	protected boolean IsQAPUActive(String theSKU)
 	//------------------------------------------------------------------------
 	{
-		return IsQAPUSupported() && mDatabase.GetQAPURequestID(theSKU) != null;
+		return mInited && IsQAPUSupported() && mDatabase.GetQAPURequestID(theSKU) != null;
 	}
 
 	//------------------------------------------------------------------------
@@ -307,6 +307,12 @@ public abstract class GSPay
 	protected void OnPurchaseImplRequestIDSet(String theRequestID)
 	//------------------------------------------------------------------------
 	{
+		// Before Init there is no database to keep the request in.
+		if (!mInited)
+		{
+			return;
+		}
+
 		String sku = mDatabase.GetLastSavedSKU();
 		GSLogger.d("GSPay [main]: OnPurchaseImplRequestIDSet: " + sku + " -> " + theRequestID);
 

@@ -95,6 +95,9 @@ public class NativeTest {
         idleUntil(() -> admob.getNativeAd() != ad, 5000);
 
         AdsDisplayerInterstitial fb = prepare("FB-N");
+        // The cache is cleared while the ad stays loaded: the next request is answered with the ad at once.
+        ads().OnInternetAvailable();
+        fb = prepare("FB-N");
         assertEquals("FB-N", fb.GetBidder().getName());
         assertEquals(Arrays.asList("Advertiser fb-native", "Sponsored", "Native ad of placement fb-native", "Install Now", ""), data(fb));
         assertTrue(fb.IsInterstitialPrepared());

@@ -94,6 +94,13 @@ public class GSPayGoogleTest {
         assertEquals("100 gems", pay.GetTitle(GEMS));
         assertEquals("A pile of gems", pay.GetDescription(GEMS));
         assertEquals(0.0, pay.GetPriceAsDouble("not_in_store"), 0);
+
+        StandInPlayStore.addProduct("gems_250", "250 gems", "A heap of gems", 2490000, "USD");
+        pay.RegisterSKU("gems_250");
+        pay.QueryRegisteredProducts();
+        await("products [gems_100, gems_250]");
+        assertEquals(2.49, pay.GetPriceAsDouble("gems_250"), 0);
+        assertEquals("2.49", pay.GetPriceAsString("gems_250"));
     }
 
     @Test
@@ -156,6 +163,8 @@ public class GSPayGoogleTest {
         assertEquals("System is not initialized", fresh.GetUnreadyReason());
         fresh.Purchase(GEMS);
         assertTrue(ShadowLog.getLogsForTag(GSLogger.TAG).stream().anyMatch(l -> l.msg.contains("gspay_call_while_not_ready")));
+        fresh.PurchaseImpl(GEMS);
+        assertTrue(ShadowLog.getLogsForTag(GSLogger.TAG).stream().anyMatch(l -> l.msg.contains("gspaygoogle_purchase_without_init")));
     }
 
     @Test

@@ -254,15 +254,22 @@ public class FacebookMediator implements GSAdsCallbacks {
     }
 
     public void requestNativeAd(NativeDisplayer theDisplayer, Context theContext, RequestCallback theListener) {
+        final NativeDisplayer loadedDisplayer = nativeDisplayer;
         nativeDisplayer = theDisplayer;
         nativeRequestListener = theListener;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // If the ad is already loaded, no load starts, so this method does not call the
-                // stored request listener.
+                // If the ad is already loaded, no load starts: the displayer takes the ad and its
+                // texts from the one it was loaded for, and success is reported at once.
                 if (!nativeAd.isAdLoaded()) {
                     nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build());
+                }
+                else {
+                    theDisplayer.nativeAd = nativeAd;
+                    theDisplayer.setNativeData(loadedDisplayer.GetNativeData());
+                    nativeRequestListener = null;
+                    theListener.OnRequestCompleted();
                 }
             }
         });

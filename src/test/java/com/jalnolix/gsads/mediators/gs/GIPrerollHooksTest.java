@@ -137,12 +137,11 @@ public class GIPrerollHooksTest {
         assertEquals(null, event(log, levelEnd("win", 6, 0)));
         assertTrue(event(log, new AdsEvent("shop_open")) instanceof UrlAdDisplayer);
 
-        // promo1 allows 3 a day: it still fires at 3 shows and stops after the 4th.
+        // promo1 allows 3 a day: it fires at 2 shows and stops once the 3rd is recorded.
         integration(GSIntegration.class).setTestMode(true);
         idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
         integration(GSIntegration.class).recordShow("promo1");
         integration(GSIntegration.class).recordShow("promo1");
-        assertTrue(event(log, levelEnd("win", 6, 0)) instanceof PromoVideoDisplayer);
         assertTrue(event(log, levelEnd("win", 6, 0)) instanceof PromoVideoDisplayer);
         assertEquals(null, event(log, levelEnd("win", 6, 0)));
     }
