@@ -339,15 +339,14 @@ implements GSService {
             }
             return;
         }
-        // The runnable reads activeBanner when it runs, so it shows whichever displayer is active
-        // at that moment.
+        // The runnable shows the displayer it was given, whatever activeBanner holds when it runs.
         this.activeBanner = theDisplayer;
         this.activity.runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
                 ViewGroup viewGroup = GSAds.this.GetBannerManager().getBannerView(GSAds.this.activity, GSAds.this.bannerGravityVertical);
-                GSAds.this.activeBanner.ShowBanner(viewGroup, theListener);
+                theDisplayer.ShowBanner(viewGroup, theListener);
             }
         });
     }
@@ -696,13 +695,14 @@ implements GSService {
             GSLogger.e("!!!! Trying to hide non active banner");
             return;
         }
+        // The field is cleared at once, so a ShowBanner made before the runnable runs keeps its
+        // own displayer.
+        this.activeBanner = null;
         this.activity.runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
-                // The banner is hidden and the field cleared together on the UI thread.
-                GSAds.this.activeBanner.HideBanner();
-                GSAds.this.activeBanner = null;
+                theDisplayer.HideBanner();
             }
         });
     }

@@ -106,8 +106,9 @@ public class PrerollManager {
             @Override
             public void ItemDownloaded() {
                 GSLogger.d("Preroll downloaded");
-                // delete old preroll, unless it is the file just downloaded
-                if (cachedFileName != null && !cachedFileName.equals(fileNameFromURL(prerollURL))) {
+                // delete old preroll, unless it is the file just downloaded. The name is that of the
+                // file fetched, even if a settings update changed prerollURL since.
+                if (cachedFileName != null && !cachedFileName.equals(cachedMedia.getName())) {
                     File old = new File(context.getCacheDir().getAbsolutePath(), cachedFileName);
                     if (old.delete()) {
                         GSLogger.d("Deleted old preroll: " + old.getAbsolutePath());
@@ -116,7 +117,7 @@ public class PrerollManager {
                     }
                 }
 
-                cachedFileName = fileNameFromURL(prerollURL);
+                cachedFileName = cachedMedia.getName();
 
                 saveCacheList();
             }

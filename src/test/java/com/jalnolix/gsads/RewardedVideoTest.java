@@ -13,10 +13,13 @@ import com.garsanex.android.xgen.StartHarness;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalnolix.gsads.interstitial.AdsTestKit;
+import com.jalnolix.gsads.mediators.admob.AdmobIntegration;
 import com.jalnolix.gsads.mediators.facebook.FacebookMediator;
+import com.jalnolix.gsads.mediators.unity.UnityIntegration;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsRequestListener;
+import com.jalnolix.gsservices.settings.AdsSettings;
 import com.unity3d.ads.UnityAds;
 
 import java.util.Arrays;
@@ -35,6 +38,7 @@ public class RewardedVideoTest {
 
     @After
     public void tearDown() {
+        AdsSettings.USE_SERVER_CALLBACK = true;
         if (h != null) h.stop();
     }
 
@@ -85,6 +89,19 @@ public class RewardedVideoTest {
     }
 
     @Test
+    public void singleItemAuctionLeavesTheCachedPriceOfTheDay() {
+        h = StartHarness.start();
+        AdsSettings.USE_SERVER_CALLBACK = false;
+        show(h, "s", prepare(null, log()));
+        // AdMob alone bids 1, then the next full auction bids its cached price of the day again.
+        for (GSAdsCallbacks c : ads().GetIntegrations())
+            if (!(c instanceof AdmobIntegration)) ads().Failed(c, "UNITY");
+        show(h, "s", prepare(null, log()));
+        ads().OnNewSession();
+        assertEquals("ADMOB", prepare(null, log()).GetBidder().getName());
+    }
+
+    @Test
     public void failedShowDisablesTheNetworkForTheSession() {
         h = StartHarness.start();
         List<String> auctions = new CopyOnWriteArrayList<>();
@@ -96,18 +113,18 @@ public class RewardedVideoTest {
         UnityAds.failNextLoad();
         assertEquals(Arrays.asList("OnVideoStarted", "OnVideoFinished"), show(h, "s", u));
 
-        // The reload found no fill, but the integration still offers the used ad: the show fails.
-        u = prepare(null, log());
-        assertEquals("UNITY", u.GetBidder().getName());
+        // The reload found no fill, so the used ad no longer counts as ready: showing it again fails.
+        assertFalse(AdsTestKit.integration(UnityIntegration.class).isAdReady());
         List<Object> shown = show(h, "s", u);
         assertTrue(shown.toString(), shown.get(1).toString().startsWith("OnVideoFailed"));
 
         assertEquals("ADMOB", prepare(null, log()).GetBidder().getName());
-        assertFalse(auctions.get(2), auctions.get(2).contains("UNITY"));
+        assertFalse(auctions.get(1), auctions.get(1).contains("UNITY"));
 
         ads().OnNewSession();
         ads().OnInternetAvailable();
-        assertEquals("UNITY", prepare(null, log()).GetBidder().getName());
+        prepare(null, log());
+        assertTrue(auctions.get(2), auctions.get(2).contains("UNITY"));
     }
 
     @Test

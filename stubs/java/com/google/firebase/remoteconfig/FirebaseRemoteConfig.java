@@ -1,8 +1,11 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig): the "service" holds the
 // values a test sets with setServerValues (none otherwise); fetch copies them into the fetched set
-// and completes on the main looper; activate makes the
-// fetched set the active one that the getters read. The minimum fetch interval is not modelled.
+// and completes on the main looper; activate makes the fetched set the active one that the getters
+// read, later on the main looper, and then completes. The minimum fetch interval is not modelled.
 package com.google.firebase.remoteconfig;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
@@ -42,11 +45,16 @@ public final class FirebaseRemoteConfig {
         return task;
     }
 
-    public synchronized Task<Boolean> activate() {
-        boolean changed = !active.equals(fetched);
-        active = new HashMap<>(fetched);
+    public Task<Boolean> activate() {
         Task<Boolean> task = new Task<>();
-        task.complete(changed, null);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            boolean changed;
+            synchronized (this) {
+                changed = !active.equals(fetched);
+                active = new HashMap<>(fetched);
+            }
+            task.complete(changed, null);
+        });
         return task;
     }
 

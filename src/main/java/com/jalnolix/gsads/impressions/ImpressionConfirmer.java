@@ -48,6 +48,7 @@ public class ImpressionConfirmer {
 		// the record. Missing custom slots are passed as "".
 		ads.OnImpressionConfirm(theImpressionID, (theCustom.size() > 0 ? theCustom.get(0) : ""), (theCustom.size() > 1 ? theCustom.get(1) : ""), (theCustom.size() > 2 ? theCustom.get(2) : ""), 0);
 		
+		boolean idle;
 		synchronized(queue) {
 			// Once CONFIRM_MAX_QUEUE records are waiting, new ones are dropped rather than queued.
 			if (queue.size() >= AdsSettings.CONFIRM_MAX_QUEUE) {
@@ -55,9 +56,13 @@ public class ImpressionConfirmer {
 				return;
 			}
 			queue.add(new ImpressionRecord(theImpressionID, theCustom));
+			// Read and claimed under the queue's lock, which a finishing send also takes, so the
+			// record is sent by exactly one of the two.
+			idle = state == ConfirmState.CS_IDLE;
+			if (idle) state = ConfirmState.CS_SENDING;
 		}
 		
-		if (state == ConfirmState.CS_IDLE) {
+		if (idle) {
 			sendNext();
 		}		
 	}
@@ -176,20 +181,21 @@ public class ImpressionConfirmer {
 					scheduleRetry();					
 				} else {
 					GSLogger.d("Impression recorded");
+					boolean more;
 					synchronized(queue) {
 						// Assumes the head is still the record this request sent.
 						ImpressionRecord rec = queue.get(0);
 						ads.OnImpressionConfirm(rec.impressionId, (rec.custom.size() > 0 ? rec.custom.get(0) : ""), (rec.custom.size() > 1 ? rec.custom.get(1) : ""), (rec.custom.size() > 2 ? rec.custom.get(2) : ""), 1);	
 						queue.remove(0);
+						more = queue.size() > 0;
+						if (!more) state = ConfirmState.CS_IDLE;
 					}
 					// A success resets the backoff to the base delay.
 					retryDelaySeconds = AdsSettings.CONFIRM_TIMEOUT;
 					
 					// Keeps draining the queue with no delay between successes.
-					if (queue.size() > 0) {
+					if (more) {
 						sendNext();
-					} else {
-						state = ConfirmState.CS_IDLE;
 					}
 				}				
 			}

@@ -54,18 +54,22 @@ public class Placement {
 				theTimers.EnsurePlacement(timerGroup);
 			}
 
-			// Rules are replaced before parsing. A bad rule, or a missing rules array, leaves only
-			// the rules read before it.
+			// Rules are replaced before parsing. A missing rules array means no rules, and a bad
+			// rule is skipped, so the timings below still load.
 			rules = new LinkedList<AdPlacementRule>();
 
-			JSONArray lvRules = lvPlacementSettings.getJSONArray("rules");
-			for (int i = 0; i < lvRules.length(); ++i) {
-				JSONObject lvRuleJSON = lvRules.getJSONObject(i);
-				AdPlacementRule lvRule = new AdPlacementRule(lvRuleJSON.getString("p"), lvRuleJSON.get("v"), lvRuleJSON.getInt("e"));
+			JSONArray lvRules = lvPlacementSettings.optJSONArray("rules");
+			for (int i = 0; lvRules != null && i < lvRules.length(); ++i) {
+				try {
+					JSONObject lvRuleJSON = lvRules.getJSONObject(i);
+					AdPlacementRule lvRule = new AdPlacementRule(lvRuleJSON.getString("p"), lvRuleJSON.get("v"), lvRuleJSON.getInt("e"));
 
-				rules.add(lvRule);
+					rules.add(lvRule);
 
-				GSLogger.d("- " + lvRule.mProperty + " / " + lvRule.mValue + " / " + lvRule.mStrategy);
+					GSLogger.d("- " + lvRule.mProperty + " / " + lvRule.mValue + " / " + lvRule.mStrategy);
+				} catch (Exception ex) {
+					GSLogger.d("Skipping bad rule " + i + " of " + placementId);
+				}
 			}
 
 			// Timings are replaced as a whole and viewCount is not reset. A shorter list can put

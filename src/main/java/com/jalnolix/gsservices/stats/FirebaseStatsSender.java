@@ -297,10 +297,12 @@ class FirebaseStatsSender extends StatsSender {
                     if (isDebug) {
                         aCacheExpiration = 0;
                     }
+                    // The values are read once the fetched set is activated, which also completes
+                    // asynchronously.
                     mRemoteConfig.fetch(aCacheExpiration)
+                            .onSuccessTask(aFetched -> mRemoteConfig.activate())
                             .addOnCompleteListener(FirebaseStatsSender.GetActivity(), task -> {
                                 if (task.isSuccessful()) {
-                                    mRemoteConfig.activate();
                                     GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: remote config fetched");
                                     Map<String, FirebaseRemoteConfigValue> aSettings = mRemoteConfig.getAll();
                                     for (String aKey : aSettings.keySet()) {

@@ -7,6 +7,8 @@ import com.jalnolix.gsservices.GSServices;
 import com.jalnolix.gsservices.settings.GSSettings;
 import com.jalnolix.gsservices.utils.GSLogger;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
@@ -168,9 +170,9 @@ public abstract class StatsSender {
 
                 boolean oldDebugMirrorFlag = this.debugMirrorFlag;
 
-                // String.contains("") is true for any string, so an empty user ID is excluded
-                // explicitly rather than matching every list.
-                this.debugMirrorFlag = !currentUserID.isEmpty() && userList.contains(currentUserID);
+                // The list is comma-separated and only a whole entry matches. An empty user ID is
+                // excluded explicitly, since an empty list splits into one empty entry.
+                this.debugMirrorFlag = !currentUserID.isEmpty() && Arrays.asList(userList.split(",")).contains(currentUserID);
 
                 if (!this.debugMirrorFlag) {
                     // 5. Read current user ADID - in case we found it in ADID list, we are in debug mode, as well

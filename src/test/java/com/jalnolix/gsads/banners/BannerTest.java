@@ -100,7 +100,7 @@ public class BannerTest {
     }
 
     @Test
-    public void bannersOfBothProvidersLoadShowClickAndHide() {
+    public void bannersOfBothProvidersLoadShowClickAndHide() throws Exception {
         h = StartHarness.start();
         AdsTestKit.StatsLog stats = new AdsTestKit.StatsLog();
         assertEquals("PS", bannerSize());
@@ -108,6 +108,21 @@ public class BannerTest {
         AdsSettings.BANNER_PROVIDER = "ADMOB-B";
         // AdMob reports the return from the clicked ad as the banner's end.
         banner("ADMOB-B", com.google.android.gms.ads.AdView.class, AdsBannerEnum.BOTTOM, stats, "OnBannerStarted", "OnBannerFinished");
+
+        // A hide and then a show called off the UI thread, before it runs either: the new banner shows.
+        AdsBannerDisplayer first = (AdsBannerDisplayer) prepare(), next = (AdsBannerDisplayer) prepare();
+        ads().ShowBanner(first, rec(AdsBannerDisplayListener.class, new CopyOnWriteArrayList<>()));
+        Thread game = new Thread(() -> {
+            ads().HideBanner(first);
+            ads().ShowBanner(next, rec(AdsBannerDisplayListener.class, new CopyOnWriteArrayList<>()));
+        });
+        game.start();
+        game.join();
+        StartHarness.idleFor(100);
+        View view = find(h.activity.getWindow().getDecorView(), com.google.android.gms.ads.AdView.class);
+        assertEquals(1, ((ViewGroup) view.getParent()).getChildCount());
+        ads().HideBanner(next);
+        assertNull(view.getParent());
     }
 
     @Test

@@ -112,5 +112,11 @@ public class InterstitialTest {
 
         idleUntil(() -> !none.isEmpty(), 10000);
         assertEquals(Arrays.asList("OnRequestFailed There's no winner in auction"), none);
+
+        // An AdMob ad that fails to show reports it: here the used ad, whose reload found no fill.
+        AdsDisplayerInterstitial admob = (AdsDisplayerInterstitial) prepare("pool_a", AdmobInterstitialBidder.class);
+        InterstitialAd.failNextLoad(AdRequest.ERROR_CODE_NO_FILL);
+        assertEquals(Arrays.asList("OnInterstitialStarted", "OnInterstitialFinished"), show("menu", admob, 2));
+        assertTrue(show("menu", admob, 1).get(0).toString().startsWith("OnInterstitialFailed"));
     }
 }

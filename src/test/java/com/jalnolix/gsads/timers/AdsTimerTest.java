@@ -74,5 +74,12 @@ public class AdsTimerTest {
         assertFalse(t.Qualify("level"));
         t.SetTimerSettings(new JSONObject("{level:{timergroup:grp,rules:[],timing:[0,60]},grp:{rules:[{p:country,v:DE,e:0}],timing:[0]}}"));
         assertFalse(t.CanShow("level"));
+
+        // Timings load without a rules array, and beside a malformed rule, which is skipped.
+        t.SetTimerSettings(new JSONObject("{level:{timing:[0,0,0]},grp:{rules:[],timing:[0,0,0]}}"));
+        assertEquals(3, t.GetTotalAmount("level"));
+        t.SetTimerSettings(new JSONObject("{level:{rules:[{p:country},{p:country,v:DE,e:0}],timing:[0]},grp:{rules:[],timing:[0]}}"));
+        assertEquals(1, t.GetTotalAmount("level"));
+        assertFalse(t.Qualify("level"));
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 
 public class Task<T> {
     private boolean complete;
+    private T result;
     private Exception exception;
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
 
@@ -34,11 +35,32 @@ public class Task<T> {
         return this;
     }
 
+    /**
+     * Once this task succeeds, runs the continuation on the main looper; the task returned completes
+     * as the continuation's task does, or with this task's failure.
+     */
+    public <R> Task<R> onSuccessTask(SuccessContinuation<T, R> continuation) {
+        Task<R> next = new Task<>();
+        addOnCompleteListener(null, done -> {
+            if (!done.isSuccessful()) {
+                next.complete(null, done.getException());
+                return;
+            }
+            try {
+                continuation.then(done.result).addOnCompleteListener(null, after -> next.complete(after.result, after.getException()));
+            } catch (Exception e) {
+                next.complete(null, e);
+            }
+        });
+        return next;
+    }
+
     /** Completes the task (called by the SDK stand-ins that produce it). */
     public void complete(T value, Exception failure) {
         List<OnCompleteListener<T>> waiting;
         synchronized (this) {
             complete = true;
+            result = value;
             exception = failure;
             waiting = new ArrayList<>(listeners);
             listeners.clear();

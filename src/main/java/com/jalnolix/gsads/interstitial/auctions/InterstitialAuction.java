@@ -188,6 +188,8 @@ public class InterstitialAuction {
 		
 		GSLogger.d("Participants: " + parts.size());
 		
+		// An auction that finished already needs no timeout.
+		if (state != AuctionState.RUNNING) return;
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			

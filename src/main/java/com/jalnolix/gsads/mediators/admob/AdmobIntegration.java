@@ -684,6 +684,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
             GSLogger.d("AdmobIntegration: ShowNativeAd: Ad has video content");
             MediaView media = new MediaView(theMainActivity);
             theDisplayer.views.add(media);
+            theMediaPlace.addView(media);
             adView.setMediaView(media);
         } else {
             GSLogger.d("AdmobIntegration: ShowNativeAd: Ad has no video content");

@@ -76,8 +76,8 @@ public class AdmobNativeBidder implements InterstitialBidder {
                     cMaxWait--;
                 }
 
-                // The bid fails whenever the whole poll budget was used up.
-                if (cMaxWait <= 0)
+                // The bid fails when the native ad is still not loaded after the last poll.
+                if (!integration.isNativeLoaded())
                 {
                     auction.onBidFailed(link, "Native is not created");
                 }

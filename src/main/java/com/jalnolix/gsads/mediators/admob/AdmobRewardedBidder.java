@@ -98,6 +98,8 @@ public class AdmobRewardedBidder extends WinCounter {
     @Override
     public void requestBid(final Auction auction)
     {
+        // Cleared per request, so a cached answer or a response without an id reports none.
+        bidId = "";
         loadWins(integration.getActivity());
         final String country = auction.getUser().GetUserCountry();
         GSLogger.d("Requesting Admob for "+country);
@@ -108,12 +110,13 @@ public class AdmobRewardedBidder extends WinCounter {
         // Reuse today's cached bid unless wins or server callbacks require a fresh request
         if ((cachedBid != 0 && today == cachedDay && !AdsSettings.USE_WINS && !AdsSettings.USE_SERVER_CALLBACK) || auction.isSingleItem())
         {
+            // A single-item auction bids 1 without touching today's cached price.
+            final int cBid = auction.isSingleItem() ? 1 : cachedBid;
             if (auction.isSingleItem())
             {
                 GSLogger.d("Running fast rewarded auction");
-                cachedBid = 1;
             }
-            GSLogger.d("Return cached value: "+cachedBid+" for date "+today);
+            GSLogger.d("Return cached value: "+cBid+" for date "+today);
             new GSAsync(new Runnable()
             {
                 @Override
@@ -135,13 +138,13 @@ public class AdmobRewardedBidder extends WinCounter {
                         cMaxWait--;
                         // Stops early on no-fill, or when another bidder already bids higher so
                         // waiting cannot win.
-                        if (integration.getState() == AdsState.NO_FILL || shouldSkipWait(auction, cachedBid)) break;
+                        if (integration.getState() == AdsState.NO_FILL || shouldSkipWait(auction, cBid)) break;
                     }
                     // Readiness is checked again because the loop also ends on timeout, no-fill or
                     // being outbid.
                     if (integration.isRewardedReady())
                     {
-                        auction.onBidResult(bidder, cachedBid, "");
+                        auction.onBidResult(bidder, cBid, "");
                     } else {
                         auction.onBidFailed(bidder, "Has bid but video not prepared / "+ integration.getState());
                     }

@@ -119,6 +119,11 @@ public class InterstitialMediator {
 			@Override
 			public void onAdFailedToShowFullScreenContent(AdError adError) {
 				GSLogger.d("onAdFailedToShowFullScreenContent");
+				if (loadCallback.mediator.listener != null) {
+					loadCallback.mediator.listener.OnInterstitialFailed(adError.getMessage());
+					loadCallback.mediator.ads.DisplayerInterstitialFinished(loadCallback.mediator.displayer, false, false);
+					loadCallback.mediator.listener = null;
+				}
 			}
 			
 			@Override

@@ -66,6 +66,8 @@ public class FacebookBidder extends WinCounter {
 
     @Override
     public void requestBid(final Auction auction) {
+        // Cleared per request, so a cached answer or a response without an id reports none.
+        bidId = "";
         loadWins(mediator.getActivity());
         final Bidder bidder = this;
         final String token = mediator.getBidderToken();

@@ -189,18 +189,18 @@ public class FacebookMediator implements GSAdsCallbacks {
 
             @Override
             public void onInterstitialDisplayed(Ad ad) {
-                // GSAds is told the display finished as soon as it is shown, with the click flag
-                // as it stands then. The listener is kept so dismissal can still send
-                // OnInterstitialFinished.
+                // The listener is kept so dismissal can send OnInterstitialFinished.
                 if (interstitialDisplayListener != null) {
                     interstitialDisplayListener.OnInterstitialStarted();
-                    ads.DisplayerInterstitialFinished(interstitialDisplayer, true, interstitialClicked);
                 }
             }
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
+                // GSAds is told the display finished once it is closed, with any click made
+                // while it was shown.
                 if (interstitialDisplayListener != null) {
+                    ads.DisplayerInterstitialFinished(interstitialDisplayer, true, interstitialClicked);
                     interstitialDisplayListener.OnInterstitialFinished();
                     interstitialDisplayListener = null;
                 }

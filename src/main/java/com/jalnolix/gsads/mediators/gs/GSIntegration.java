@@ -168,12 +168,12 @@ public class GSIntegration implements GSAdsCallbacks {
     }
 
     /**
-     * Only the day of the month, 1 to 31. With no show or read in between, the 5th of one month
-     * and the 5th of the next compare equal, so no clear happens.
+     * The day of the month with its year and month, as yyyymmdd, so the 5th of one month and the
+     * 5th of the next differ.
      */
     public int getDayOfMonth() {
         Calendar c = Calendar.getInstance();
-        int day = c.get(Calendar.DAY_OF_MONTH);
+        int day = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
         return day;
     }
 

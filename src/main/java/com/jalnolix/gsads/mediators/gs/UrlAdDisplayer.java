@@ -148,9 +148,9 @@ public class UrlAdDisplayer implements AdsDisplayer {
         intent.putExtra("gs_ad_mode", 2);
 
         theMainActivity.startActivityForResult(intent, AdsSettings.GS_REQUEST_CODE);
-        // The show is counted under promoId, not under GetAdID. A null promoId counts under
-        // "gi_shows_null".
-        this.integration.recordShow(promoId);
+        // The show is counted under promoId or, without one, under the URL, the keys the bidder
+        // caps by.
+        this.integration.recordShow(promoId != null && !promoId.isEmpty() ? promoId : url);
 
         listener.OnVideoStarted();
     }

@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -147,7 +148,9 @@ public class VideoCache {
 			BufferedReader br = new BufferedReader(new FileReader(f));
 			String line;
 
-			// Each line is one absolute path, appended to the current list.
+			// Each line is one absolute path. The file holds the whole list, so it replaces the
+			// current one.
+			cachedFiles = new LinkedList<File>();
 			while ((line = br.readLine()) != null) {
 				File aFile = new File(line);
 				cachedFiles.add(aFile);
@@ -208,7 +211,8 @@ public class VideoCache {
 
 	/**
 	 * theDirectory must be canonical and end with a separator for the prefix check to hold. Errors
-	 * inside the loop, including that check, are logged and not rethrown.
+	 * inside the loop, including that check, are logged and rethrown, so the caller does not
+	 * report a partial end card as ready.
 	 */
 	public void unzip(String theZipFile, String theDirectory) throws IOException {
 		cachedFiles.add(new File(theDirectory));
@@ -253,6 +257,7 @@ public class VideoCache {
 			}
 		} catch (Exception e) {
 			GSLogger.w("Exception while extracting zip: " + e.getMessage());
+			throw e;
 		} finally {
 			zis.close();
 		}
@@ -508,6 +513,8 @@ public class VideoCache {
 	void clearCache() {
 		int aFilesCleared = 0;
 		int aDirsCleared = 0;
+		// Newest first: unzip tracks a directory before the files in it, so they go before it.
+		Collections.reverse(cachedFiles);
 		for (File a : cachedFiles) {
 			if (a.isDirectory()) {
 				++aDirsCleared;
@@ -515,8 +522,8 @@ public class VideoCache {
 				++aFilesCleared;
 			}
 
-			// Deleting a non-empty directory fails. Failures are only logged, and the list is
-			// replaced anyway, so those entries are no longer tracked.
+			// Failures are only logged, and the list is replaced anyway, so those entries are no
+			// longer tracked.
 			if (!a.delete()) {
 				GSLogger.d("Failed to remove: " + a.getAbsolutePath());
 			}

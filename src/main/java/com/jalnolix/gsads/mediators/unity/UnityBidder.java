@@ -92,6 +92,8 @@ public class UnityBidder extends WinCounter {
     }
 
     public void requestBid(final Auction auction) {
+        // Cleared per request, so a cached answer or a response without an id reports none.
+        bidId = "";
         // Wins are loaded before the URL is built so the wins parameter carries the stored count.
         this.loadWins(integration.getActivity()); 
         
@@ -130,7 +132,6 @@ public class UnityBidder extends WinCounter {
                                 / AdsSettings.PREPARE_ONE_WAIT;
 
                         if (response.has("id")) {
-                            // Without an "id" field, the previous bidId is kept.
                             bidId = response.getString("id");
                         }
 

@@ -298,6 +298,10 @@ public class UnityIntegration implements GSAdsCallbacks {
     	try
     	{
     		GSLogger.d("UnityAdsIntegration: ShowVideo: placement = " + thePlacement.placementId);
+    		// A shown ad is used up: placements of its id are ready again only once the reload loads.
+    		for (FloorPlacement fl : placements) {
+    			if (fl.placementId.equals(thePlacement.placementId)) fl.setReady(false);
+    		}
     		UnityAds.show(theMainActivity, thePlacement.placementId, showListener);
     	}
     	catch (Exception e)

@@ -71,6 +71,8 @@ public class VungleBidder extends WinCounter {
   
 	@Override
 	public void requestBid(final Auction auction) {
+		// Cleared per request, so a cached answer or a response without an id reports none.
+		bidId = "";
 		loadWins(integration.getActivity());
 		final Bidder bidder = this;
 		String country = auction.getUser().GetUserCountry();

@@ -133,6 +133,11 @@ public class VungleIntegration implements GSAdsCallbacks {
 		state = AdsState.LOADING;
 		placementIndex = placements.size() - 1;
 		loadedPlacement = null;
+		// No valid placement is left to try, as when all were removed after init.
+		if (placementIndex < 0) {
+			state = AdsState.NO_FILL;
+			return;
+		}
 		loadCurrent();
 	}
 

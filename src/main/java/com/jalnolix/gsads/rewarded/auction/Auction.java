@@ -268,6 +268,8 @@ public class Auction {
 		}
 		GSHTTPBatching.EndBatching();
 
+		// An auction that finished already needs no timeout.
+		if (state != AuctionState.RUNNING) return;
 		// Delay in ms: timeout plus the extra seconds times 1000. For example, 2 extra seconds
 		// gives timeout + 2000. The task runs on the Timer thread, so onTimeout takes the same
 		// lock.

@@ -54,8 +54,8 @@ public class GIPrerollHooksTest {
         File first = new File(ads().GetPrerollPath());
         assertEquals(new File(h.activity.getCacheDir(), "preroll.mp4"), first);
         assertEquals("Preroll video placeholder\n", new String(Files.readAllBytes(first.toPath())));
-        // A restart finds it again through gsadscache_preroll.txt.
-        assertTrue(new PrerollManager(ads(), h.activity).hasCachedPreroll());
+        // A restart finds it again through gsadscache_preroll.txt, which the download thread writes last.
+        idleUntil(() -> new PrerollManager(ads(), h.activity).hasCachedPreroll(), 5000);
 
         ads().OnPrerollEnabled(h.server.baseUrl() + "media/preroll.mp4?v=2");
         ads().PrerollEnded();

@@ -176,7 +176,7 @@ public class GIRewardedTest {
     }
 
     @Test
-    public void videoCacheReusesFreshResponseAndRefusesIdsOutsideTheCacheDir() {
+    public void videoCacheReusesFreshResponseAndRefusesIdsOutsideTheCacheDir() throws Exception {
         h = StartHarness.start();
         idleUntil(() -> integration(GSIntegration.class).getCache().isReady(), 15000);
         List<String> out = new CopyOnWriteArrayList<>();
@@ -188,12 +188,22 @@ public class GIRewardedTest {
         assertEquals("completed", out.get(0));
         assertEquals(1, h.server.giVideoRequests.get());
 
+        // A cached zip cut short inside its first entry is downloaded again, so the end card is whole.
+        File dir = h.activity.getCacheDir(), zip = new File(dir, "gi_final_1.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 50));
+        new File(dir, "gi_final_1/index.html").delete();
+        new File(dir, "gi_final_1/meta.json").delete();
+        cache.requestVideo(h.activity, "gi_req_1", cb);
+        idleUntil(() -> out.size() == 2, 10000);
+        assertEquals("completed", out.get(1));
+        assertTrue(new File(dir, "gi_final_1/index.html").exists() && new File(dir, "gi_final_1/meta.json").exists());
+
         cache.resetCache();
         h.server.giVideoBody = "{\"video\":\"" + h.server.baseUrl() + "media/gi_video.mp4\",\"final\":\"" + h.server.baseUrl()
                 + "media/gi_final.zip\",\"video_id\":\"../outside\",\"final_id\":\"gi_final_1\"}";
         cache.requestVideo(h.activity, "gi_req_1", cb);
-        idleUntil(() -> out.size() == 2, 10000);
-        assertEquals("failed: Invalid asset id", out.get(1));
+        idleUntil(() -> out.size() == 3, 10000);
+        assertEquals("failed: Invalid asset id", out.get(2));
         assertFalse(new File(h.activity.getCacheDir(), "../outside.mp4").exists());
     }
 

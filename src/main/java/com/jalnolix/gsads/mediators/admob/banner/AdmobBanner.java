@@ -103,9 +103,11 @@ public class AdmobBanner
 		// LoadBanner call.
 		final String slot = theGameSlot;
 		try {
-			// An existing view is replaced; only this log line records it.
+			// An existing view is replaced, so it is detached and destroyed first.
 			if (this.adView != null) {
 				GSLogger.e("AdmobBanner: previously created view wasn't used (forgot to show/hide?)");
+				if (this.adView.getParent() != null) ((ViewGroup) this.adView.getParent()).removeView(this.adView);
+				this.adView.destroy();
 			}
 			this.adView = new AdView(this.activity);
 			this.adView.setAdSize(adSize);
