@@ -252,8 +252,7 @@ implements GSService {
 
     @Override
     public void OnSettingsFailed(String theReason) {
-        List<PendingRequest> list = this.pendingRequests;
-        synchronized (list) {
+        synchronized (this.pendingRequests) {
             // The queue is copied and cleared before any listener is told. A listener that calls
             // Prepare* again adds to the now empty queue instead of changing the list being looped
             // over.
@@ -413,8 +412,7 @@ implements GSService {
 
     public void PrepareInterstitial(final String thePool, final AdsRequestInterstitialListener theListener, final AdsInterstitialType theType) {
         if (!this.services.IsInited() || !this.canLoad) {
-            List<PendingRequest> list = this.pendingRequests;
-            synchronized (list) {
+            synchronized (this.pendingRequests) {
                 PendingRequest pr = new PendingRequest();
                 pr.projectID = this.projectID;
                 pr.interstitialListener = theListener;
@@ -640,8 +638,7 @@ implements GSService {
         // calls therefore go straight to an auction instead of queuing again into the list being
         // iterated. The list is cleared after the loop.
         if (this.canLoad && this.services.IsInited()) {
-            List<PendingRequest> list = this.pendingRequests;
-            synchronized (list) {
+            synchronized (this.pendingRequests) {
                 for (PendingRequest pr : this.pendingRequests) {
                     if (pr.requestListener != null) {
                         this.PrepareVideo(pr.requestListener, pr.slotID);
@@ -745,8 +742,7 @@ implements GSService {
 
     @Override
     public void OnInternetAvailable() {
-        List<GSAdsCallbacks> list = this.integrations;
-        synchronized (list) {
+        synchronized (this.integrations) {
             for (GSAdsCallbacks iter : this.integrations) {
                 iter.OnInternetAvailable();
             }
@@ -834,8 +830,7 @@ implements GSService {
 
     public void PrepareBanner(final String theGameSlotID, final AdsBannerRequestListener theListener) {
         if (!this.services.IsInited() || !this.canLoad) {
-            List<PendingRequest> list = this.pendingRequests;
-            synchronized (list) {
+            synchronized (this.pendingRequests) {
                 PendingRequest pr = new PendingRequest();
                 pr.projectID = this.projectID;
                 pr.bannerListener = theListener;
@@ -868,8 +863,7 @@ implements GSService {
     public void PrepareVideo(final AdsRequestListener theListener, final String theGameSlotID) {
         String slotPoolID;
         if (!this.services.IsInited() || !this.canLoad) {
-            List<PendingRequest> list = this.pendingRequests;
-            synchronized (list) {
+            synchronized (this.pendingRequests) {
                 PendingRequest pr = new PendingRequest();
                 pr.projectID = this.projectID;
                 pr.slotID = theGameSlotID;
@@ -1119,8 +1113,7 @@ implements GSService {
      * this so calls can be chained.
      */
     public GSAds WithIntegration(GSAdsCallbacks theIntegration) {
-        List<GSAdsCallbacks> list = this.integrations;
-        synchronized (list) {
+        synchronized (this.integrations) {
             this.integrations.add(theIntegration);
             return this;
         }
@@ -1183,8 +1176,7 @@ implements GSService {
         // This replays queued requests with the same rule as OnSettingsUpdated: it runs only when
         // Prepare* would not queue again, then clears the queue.
         if (this.canLoad && this.services.IsInited()) {
-            List<PendingRequest> list = this.pendingRequests;
-            synchronized (list) {
+            synchronized (this.pendingRequests) {
                 for (PendingRequest pr : this.pendingRequests) {
                     if (pr.requestListener != null) {
                         this.PrepareVideo(pr.requestListener, pr.slotID);
