@@ -122,8 +122,8 @@ implements GSService {
         DisplayMetrics metrics = this.activity.getResources().getDisplayMetrics();
         // This converts the height from pixels to dp. For example, 1920 px at density 3.0 is 640
         // dp, which is then compared with BIG_SCREEN_DP.
-        float dpHeight = ((float)metrics.heightPixels / metrics.density);
-        return dpHeight >= (float)AdsSettings.BIG_SCREEN_DP;
+        float dpHeight = metrics.heightPixels / metrics.density;
+        return dpHeight >= AdsSettings.BIG_SCREEN_DP;
     }
 
     /**
@@ -148,7 +148,7 @@ implements GSService {
             @Override
             public void run() {
                 // 0 hides the banner (View.GONE), anything else shows it (View.VISIBLE)
-                int update = theVisibility == 0 ? 8 : 0;
+                int update = theVisibility == 0 ? View.GONE : View.VISIBLE;
                 theDisplayer.SetBannerVisibility(update);
             }
         });
@@ -484,7 +484,7 @@ implements GSService {
                         GSAds.this.GetStats().OnRequestVideoFailed(slot.GetID(), whichBidder.getName(), theReason, displayer.GetAdID(), "", AdsRequestPersonalizedEnum.UNKNOWN);
                         // A failure is cached with a null displayer, so the next default-pool
                         // request fails fast instead of running another auction.
-                        GSAds.this.adsCache.cacheInterstitial(true, (AdsDisplayerInterstitial) null);
+                        GSAds.this.adsCache.cacheInterstitial(true, null);
                     }
                 });
             }
@@ -981,7 +981,7 @@ implements GSService {
                         }
                         theListener.OnRequestFailed("Displayer failed to prepare video");
                         GSAds.this.GetStats().OnRequestVideoFailed(slot.GetID(), whichBidder.getName(), theReason, displayer.GetAdID(), displayer.GetFID(), AdsRequestPersonalizedEnum.UNKNOWN);
-                        GSAds.this.adsCache.cacheDisplayer(true, (AdsDisplayer) null);
+                        GSAds.this.adsCache.cacheDisplayer(true, null);
                         GSAds.this.videoRequestCount = 0;
                     }
                 });
@@ -1012,7 +1012,7 @@ implements GSService {
         }
         // View.VISIBLE is 0, so this returns 1 when the banner is shown and 0 otherwise. This
         // matches SetBannerVisibility, where 0 means hide.
-        if (theDisplayer.GetVisibility() == 0) {
+        if (theDisplayer.GetVisibility() == View.VISIBLE) {
             return 1;
         }
         return 0;
