@@ -167,11 +167,11 @@ implements GSService {
         this.bannerGravityVertical = theGravityVertical;
     }
 
-    public void DisplayerInterstitialFinished(AdsDisplayerInterstitial theDisplayer, boolean theSucces, boolean theClicked) {
+    public void DisplayerInterstitialFinished(AdsDisplayerInterstitial theDisplayer, boolean theSuccess, boolean theClicked) {
         // Only the displayer set by ShowInterstitial or ShowNative is reported. A finish from any
         // other displayer is only logged.
         if (this.activeInterstitial == theDisplayer) {
-            this.GetStats().OnVideoFinished(this.activeGameSlot, theDisplayer.GetSlot().GetID(), theDisplayer.GetBidder().getName(), theSucces, theClicked, theDisplayer.GetAdID(), "", "", this.services.GetLastNetwork());
+            this.GetStats().OnVideoFinished(this.activeGameSlot, theDisplayer.GetSlot().GetID(), theDisplayer.GetBidder().getName(), theSuccess, theClicked, theDisplayer.GetAdID(), "", "", this.services.GetLastNetwork());
             this.activeInterstitial = null;
         } else {
             GSLogger.w("Finished non-active displayer: " + this.activeInterstitial);
@@ -242,8 +242,8 @@ implements GSService {
         }
     }
 
-    public void SetWinnerForTest(Class theShoudWin) {
-        this.winnerForTest = theShoudWin;
+    public void SetWinnerForTest(Class theShouldWin) {
+        this.winnerForTest = theShouldWin;
     }
 
     public void OnItemUsed(String theGameSlotID) {
@@ -256,17 +256,17 @@ implements GSService {
             // The queue is copied and cleared before any listener is told. A listener that calls
             // Prepare* again adds to the now empty queue instead of changing the list being looped
             // over.
-            LinkedList<PendingRequest> linkedList = new LinkedList<PendingRequest>();
+            LinkedList<PendingRequest> requests = new LinkedList<PendingRequest>();
             try {
                 for (PendingRequest pr : this.pendingRequests) {
-                    linkedList.add(pr);
+                    requests.add(pr);
                 }
             }
             catch (Exception exception) {
                 // ignored, the queue is cleared anyway
             }
             this.pendingRequests.clear();
-            for (PendingRequest pr : linkedList) {
+            for (PendingRequest pr : requests) {
                 if (pr.requestListener != null) {
                     pr.requestListener.OnRequestFailed("Failed to load settings: " + theReason);
                 }
@@ -611,9 +611,9 @@ implements GSService {
             // added are kept.
             JSONObject pools = this.services.GetSettings().GetSettingJSON("rewarded_gameslot_pools");
             if (pools != null) {
-                Iterator<String> gamteSlotIDs = pools.keys();
-                while (gamteSlotIDs.hasNext()) {
-                    String gameSlotID = gamteSlotIDs.next();
+                Iterator<String> gameSlotIDs = pools.keys();
+                while (gameSlotIDs.hasNext()) {
+                    String gameSlotID = gameSlotIDs.next();
                     String poolID = pools.getString(gameSlotID);
                     this.slotPools.put(gameSlotID, poolID);
                     GSLogger.d("GSAds: OnSettingsUpdated: loaded one more slot-pool pair: " + gameSlotID + " = " + poolID);
@@ -913,9 +913,9 @@ implements GSService {
             // isPoolEmpty(slotPoolID) returns false. onSessionPause is called only on integrations
             // that actually added a bidder.
             if (this.IsInFailList(iter) || !iter.isPoolEmpty(slotPoolID)) continue;
-            Bidder theBidder = iter.getRewardedDisplayer(slot, slotPoolID);
-            if (theBidder == null) continue;
-            slot.AddBidder(theBidder);
+            Bidder bidder = iter.getRewardedDisplayer(slot, slotPoolID);
+            if (bidder == null) continue;
+            slot.AddBidder(bidder);
             iter.onSessionPause();
         }
         if (slot.GetBidders().isEmpty()) {
@@ -1169,8 +1169,8 @@ implements GSService {
         this.serverCallbacks.setCanSend(theLoad);
         this.canLoad = theLoad;
 
-        for (GSAdsCallbacks callback2 : this.integrations) {
-            callback2.setTestMode(theLoad);
+        for (GSAdsCallbacks iter : this.integrations) {
+            iter.setTestMode(theLoad);
         }
 
         // This replays queued requests with the same rule as OnSettingsUpdated: it runs only when
@@ -1197,9 +1197,9 @@ implements GSService {
     }
 
     @Override
-    public void SetUserOrganic(boolean theOragnic) {
+    public void SetUserOrganic(boolean theOrganic) {
         for (GSAdsCallbacks iter : this.integrations) {
-            iter.SetUserOrganic(theOragnic);
+            iter.SetUserOrganic(theOrganic);
         }
     }
 
