@@ -15,7 +15,10 @@ import com.jalnolix.gsads.banners.AdsBannerDisplayListener;
 import com.jalnolix.gsads.banners.AdsBannerDisplayer;
 import com.jalnolix.gsads.banners.AdsBannerEnum;
 import com.jalnolix.gsads.banners.AdsBannerRequestListener;
+import com.jalnolix.gsads.banners.BannerManager;
 import com.jalnolix.gsads.state.AdCache;
+import com.jalnolix.gsads.consent.ConsentManager;
+import com.jalnolix.gsads.impressions.ImpressionConfirmer;
 import com.jalnolix.gsads.interstitial.AdsDisplayInterstitialListener;
 import com.jalnolix.gsads.interstitial.AdsDisplayerInterstitial;
 import com.jalnolix.gsads.interstitial.AdsRequestInterstitialListener;
@@ -86,9 +89,9 @@ implements GSService {
     private AdCache adsCache;
     private int videoRequestCount;
     private PrerollManager prerollManager;
-    private com.jalnolix.gsads.impressions.ImpressionConfirmer serverCallbacks;
+    private ImpressionConfirmer serverCallbacks;
     private boolean canLoad;
-    private com.jalnolix.gsads.banners.BannerManager bannerManager;
+    private BannerManager bannerManager;
     private static boolean consentMetaEnabled;
     private static boolean consentAdmobEnabled;
     private AdsBannerEnum bannerGravityVertical = AdsBannerEnum.BOTTOM;
@@ -510,8 +513,8 @@ implements GSService {
         this.prerollManager = new PrerollManager(this, theActivity);
         this.incentiveHandler = new HookManager(this);
         this.timers = new AdsTimer(this);
-        this.serverCallbacks = new com.jalnolix.gsads.impressions.ImpressionConfirmer(this);
-        this.bannerManager = new com.jalnolix.gsads.banners.BannerManager(this);
+        this.serverCallbacks = new ImpressionConfirmer(this);
+        this.bannerManager = new BannerManager(this);
         this.canLoad = true;
         this.lastBidder = "";
         this.lifecycleListeners = new LinkedList<ActivityLifecycleListener>();
@@ -537,7 +540,7 @@ implements GSService {
         return false;
     }
 
-    public com.jalnolix.gsads.consent.ConsentManager GetConsentManager() {
+    public ConsentManager GetConsentManager() {
         this.services.AlertError("GSAds: GetConsentManager when it's not available yet", "ads_get_consent_manager");
         return null;
     }
@@ -845,7 +848,7 @@ implements GSService {
 
             @Override
             public void run() {
-                com.jalnolix.gsads.banners.BannerManager bannerManager = GSAds.this.GetBannerManager();
+                BannerManager bannerManager = GSAds.this.GetBannerManager();
                 AdsBannerDisplayer displayer = bannerManager.getBannerDisplayer(GSAds.this.activity);
                 if (displayer != null) {
                     displayer.LoadBanner(theGameSlotID, theListener);
@@ -1192,7 +1195,7 @@ implements GSService {
         }
     }
 
-    public com.jalnolix.gsads.banners.BannerManager GetBannerManager() {
+    public BannerManager GetBannerManager() {
         return this.bannerManager;
     }
 
@@ -1219,7 +1222,7 @@ implements GSService {
         public AdsRequestListener requestListener;
         public AdsRequestInterstitialListener interstitialListener;
         public AdsBannerRequestListener bannerListener;
-        public com.jalnolix.gsads.interstitial.auctions.AdsInterstitialType interstitialType;
+        public AdsInterstitialType interstitialType;
         public String pool;
         public String gameSlotID;
         public String projectID;
