@@ -162,19 +162,19 @@ public class HookManager {
         GSLogger.d("Loading hooks");
 
         try {
-            JSONArray list = ads.GetServices().GetSettings().GetSettingJSONArray("hooks");
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject obj = list.getJSONObject(i);
+            JSONArray hookList = ads.GetServices().GetSettings().GetSettingJSONArray("hooks");
+            for (int i = 0; i < hookList.length(); i++) {
+                JSONObject hookJSON = hookList.getJSONObject(i);
 
                 Hook h = new Hook();
-                h.eventName = obj.getString("event");
+                h.eventName = hookJSON.getString("event");
 
-                if (obj.has("type")) {
-                    int itype = obj.getInt("type");
+                if (hookJSON.has("type")) {
+                    int itype = hookJSON.getInt("type");
                     // "type" is the enum ordinal: 0 is rewarded, 1 is webview. Any other value
                     // throws and ends loading.
                     h.type = HookType.values()[itype];
-                    h.data = obj.getString("data");
+                    h.data = hookJSON.getString("data");
                 } else {
                     h.type = HookType.HT_REWARDED;
                     h.data = "";
@@ -182,28 +182,28 @@ public class HookManager {
 
                 // Without "id" no show limits apply. With "id", both "daily" and "total" are
                 // required.
-                if (obj.has("id")) {
-                   h.id = obj.getString("id");
-                   h.daily = obj.getInt("daily");
-                   h.total = obj.getInt("total");
+                if (hookJSON.has("id")) {
+                   h.id = hookJSON.getString("id");
+                   h.daily = hookJSON.getInt("daily");
+                   h.total = hookJSON.getInt("total");
                 }
 
-                if (obj.has("a")) {
-                    JSONArray list2 = obj.getJSONArray("a");
+                if (hookJSON.has("a")) {
+                    JSONArray attributeList = hookJSON.getJSONArray("a");
                     h.attributes = new LinkedList<AdsEvent.Attribute>();
-                    for (int i2 = 0; i2 < list2.length(); i2++)
-                        h.attributes.add(new AdsEvent.Attribute(list2.getJSONObject(i2).getString("n"), list2.getJSONObject(i2).getString("v")));
+                    for (int ax = 0; ax < attributeList.length(); ax++)
+                        h.attributes.add(new AdsEvent.Attribute(attributeList.getJSONObject(ax).getString("n"), attributeList.getJSONObject(ax).getString("v")));
                 }
-                if (obj.has("m")) {
-                    JSONArray list3 = obj.getJSONArray("m");
+                if (hookJSON.has("m")) {
+                    JSONArray metricList = hookJSON.getJSONArray("m");
                     h.metrics = new LinkedList<AdsEvent.Metric>();
                     h.metricDirections = new LinkedList<Integer>();
-                    for (int i3 = 0; i3 < list3.length(); i3++)
+                    for (int mx = 0; mx < metricList.length(); mx++)
                     {
                         // The compare value is read as an integer.
-                        h.metrics.add(new AdsEvent.Metric(list3.getJSONObject(i3).getString("n"), list3.getJSONObject(i3).getInt("v")));
-                        if (list3.getJSONObject(i3).has("e")) {
-                            String e = list3.getJSONObject(i3).getString("e");
+                        h.metrics.add(new AdsEvent.Metric(metricList.getJSONObject(mx).getString("n"), metricList.getJSONObject(mx).getInt("v")));
+                        if (metricList.getJSONObject(mx).has("e")) {
+                            String e = metricList.getJSONObject(mx).getString("e");
                             // "h" means greater than and "l" means less than. Any other value, or
                             // no "e", means equal.
                             if (e.equals("h")) h.metricDirections.add(1);
@@ -218,9 +218,9 @@ public class HookManager {
                     hooksByEvent.get(h.eventName).add(h);
                 }
                 else {
-                    LinkedList<Hook> list2 = new LinkedList<Hook>();
-                    list2.add(h);
-                    hooksByEvent.put(h.eventName, list2);
+                    LinkedList<Hook> eventHooks = new LinkedList<Hook>();
+                    eventHooks.add(h);
+                    hooksByEvent.put(h.eventName, eventHooks);
                 }
 
                 GSLogger.d("Hook at "+ h.eventName);
