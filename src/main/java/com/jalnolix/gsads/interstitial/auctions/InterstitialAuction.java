@@ -74,33 +74,32 @@ public class InterstitialAuction {
 		timer = null;
 		state = AuctionState.FINISHED;
 		
-		AuctionBid winnerBidder = null;
-		String s = "";
-		for (AuctionBid b: bids) {
-			AuctionBid bid = b;
+		AuctionBid winnerBid = null;
+		String summary = "";
+		for (AuctionBid bid: bids) {
 			if (bid.state == BidState.FINISHED) {
-				if (winnerBidder != null) {
+				if (winnerBid != null) {
 					// The first FINISHED bid becomes the winner even at 0 cents. A later bid
 					// replaces it only if strictly higher. Bids of 0, 0, 5 make the 5 win; 5, 5
 					// keeps the first. FAILED and TIMEOUT bids never win.
-					if (bid.cents > winnerBidder.cents && bid.cents > 0) {
-						winnerBidder = bid;
+					if (bid.cents > winnerBid.cents && bid.cents > 0) {
+						winnerBid = bid;
 					}
 				} else {
-					winnerBidder = bid;
+					winnerBid = bid;
 				}
 			}
-			s += bid.bidder.getName() + " " + bid.state + " " + bid.cents + "\n";
+			summary += bid.bidder.getName() + " " + bid.state + " " + bid.cents + "\n";
 		}
-		if (winnerBidder != null) {
-			s += "\n" + "WINNER " + winnerBidder.bidder.getName();
-			ads.ShowDebugPopup(s);			
+		if (winnerBid != null) {
+			summary += "\n" + "WINNER " + winnerBid.bidder.getName();
+			ads.ShowDebugPopup(summary);			
 		}
 		
-		if (winnerBidder != null) {
-			GSLogger.d("Auction amount: " + winnerBidder.cents + " winner: " + winnerBidder.bidder);
+		if (winnerBid != null) {
+			GSLogger.d("Auction amount: " + winnerBid.cents + " winner: " + winnerBid.bidder);
 			for (InterstitialBidder bidder: slot.GetBidders()) {
-				if (bidder == winnerBidder.bidder) {
+				if (bidder == winnerBid.bidder) {
 					bidder.onAuctionWon();
 				} else {
 					BidResultType resultType = BidResultType.NO_BID;
@@ -129,9 +128,9 @@ public class InterstitialAuction {
 				}
 			}
 			
-			listener.onAuctionFinished(this, winnerBidder);
+			listener.onAuctionFinished(this, winnerBid);
 			// The completion is always reported with a price of 0.0f.
-			stats.OnAuctionCompleted(slot.GetID(), auctionType, slot.GetBiddersCSV(), winnerBidder.bidder.getName(), 0.0f);
+			stats.OnAuctionCompleted(slot.GetID(), auctionType, slot.GetBiddersCSV(), winnerBid.bidder.getName(), 0.0f);
 		} else {
 			GSLogger.w("No winner for auction");
 			listener.onAuctionFinished(this, null);
