@@ -17,11 +17,11 @@ public class AuctionBid {
 	public Object resultData;
 	public BidStatus status;
 
-	public AuctionBid(Bidder theBidder, AdsSlot theSlot, int theBidAmount, Object theResultData, BidStatus theType) {
+	public AuctionBid(Bidder theBidder, AdsSlot theSlot, int theBidAmount, Object theResultData, BidStatus theStatus) {
 		slot = theSlot;
 		resultData = theResultData;
 		bidder = theBidder;
 		cents = theBidAmount;
-		status = theType;
+		status = theStatus;
 	}
 }
