@@ -76,8 +76,8 @@ public class AdsTimer {
 			for (int i = 0; i < lvInventory.length(); i++) {
 				JSONObject lvData = lvInventory.getJSONObject(i);
 
-				String lvPlacement = lvData.getString("id");
-				Placement lvPlace = GetPlacement(lvPlacement);
+				String lvPlacementID = lvData.getString("id");
+				Placement lvPlace = GetPlacement(lvPlacementID);
 
 				if (lvPlace != null)
 				{
@@ -307,14 +307,14 @@ public class AdsTimer {
 
 		if (lvPlacement != null)
 		{
-			int lvParentPeriod = 9999;
+			int lvParentAmount = 9999;
 
 			if (lvPlacement.timerGroup != null && !lvPlacement.timerGroup.isEmpty())
 			{
-				lvParentPeriod = GetTotalAmount(lvPlacement.timerGroup);
+				lvParentAmount = GetTotalAmount(lvPlacement.timerGroup);
 			}
 
-			return Math.min(lvParentPeriod, lvPlacement.timings.size());
+			return Math.min(lvParentAmount, lvPlacement.timings.size());
 		}
 		else {
 			return 0;
@@ -405,10 +405,10 @@ public class AdsTimer {
 		lvPlacement.timings = new LinkedList<Timing>();
 
 		for (int i = 0; i < theDelays.length; i++) {
-			Timing lvSlot = new Timing();
+			Timing lvTiming = new Timing();
 
-			lvSlot.seconds = theDelays[i];
-			lvPlacement.timings.add(lvSlot);
+			lvTiming.seconds = theDelays[i];
+			lvPlacement.timings.add(lvTiming);
 		}
 
 		placements.put(thePlacementID, lvPlacement);
