@@ -131,32 +131,32 @@ public class ImpressionConfirmer {
 		url +=  "&user=" + ads.GetUser().GetUserID();
 	
 		try {
-			JSONObject j = new JSONObject();
-			j.put("id", rec.impressionId);
-			j.put("user", ads.GetUser().GetUserID());
+			JSONObject impressionJSON = new JSONObject();
+			impressionJSON.put("id", rec.impressionId);
+			impressionJSON.put("user", ads.GetUser().GetUserID());
 			
-			JSONObject j2 = new JSONObject();
+			JSONObject customJSON = new JSONObject();
 			if (rec.custom.size() > 0) {
-				j2.put("c0", rec.custom.get(0));
+				customJSON.put("c0", rec.custom.get(0));
 			}
 			if (rec.custom.size() > 1) {
-				j2.put("c1", rec.custom.get(1));
+				customJSON.put("c1", rec.custom.get(1));
 			}
 			if (rec.custom.size() > 2) {
-				j2.put("c2", rec.custom.get(2));
+				customJSON.put("c2", rec.custom.get(2));
 			}
-			j.put("custom", j2);
+			impressionJSON.put("custom", customJSON);
 			
 			// If building the JSON fails, the request still goes out without the q parameter.
-			url += "&q=" + GSUtils.Encode(j.toString());
+			url += "&q=" + GSUtils.Encode(impressionJSON.toString());
 		} catch (Exception e) {
 			GSLogger.d("Failed to prepare confirm json");
 		}
 		
 		GSLogger.d("Impression url: " + url);
 		
-		GSHTTPHelper h = new GSHTTPHelper(url);
-		h.MakeRequest(true, new GSHTTPListener() {
+		GSHTTPHelper request = new GSHTTPHelper(url);
+		request.MakeRequest(true, new GSHTTPListener() {
 
 			@Override
 			public void OnError(String theReason) {
