@@ -157,8 +157,8 @@ public class PrerollManager {
     public String fileNameFromURL(String theURL) {
         // Returns the last path segment. For "a/b/intro.mp4" it returns "intro.mp4". Any query
         // string stays in the name.
-        String[] tmp = theURL.split("\\/");
-        return tmp[tmp.length-1];
+        String[] segments = theURL.split("\\/");
+        return segments[segments.length-1];
     }
 
     public void showPreroll(Activity theActivity, PrerollListener theListener) {
