@@ -59,14 +59,14 @@ public class BannerManager {
 	// Creates the hidden banner container on first use, then makes it visible
 	private void ensureContainer(final Activity theActivity) {
 		if (bannerView == null) {
-			RelativeLayout r = new RelativeLayout(theActivity);
-			r.setVisibility(View.GONE);
+			RelativeLayout container = new RelativeLayout(theActivity);
+			container.setVisibility(View.GONE);
 			ViewGroup.LayoutParams layoutParams = new WindowManager.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// The container is created and added only once per manager. Later calls reuse it even
 			// when given a different activity.
-			theActivity.addContentView(r, layoutParams);
-			bannerView = r;
+			theActivity.addContentView(container, layoutParams);
+			bannerView = container;
 		}
 		bannerView.setVisibility(View.VISIBLE);		
 	}
