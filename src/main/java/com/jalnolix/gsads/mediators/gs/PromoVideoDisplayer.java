@@ -26,9 +26,9 @@ public class PromoVideoDisplayer implements AdsDisplayer {
     private GSIntegration integration;
 
     public PromoVideoDisplayer(
-                                GSIntegration theIntegation,
+                                GSIntegration theIntegration,
                                 String thePromoID) {
-        integration = theIntegation;
+        integration = theIntegration;
         promoId = thePromoID;
     }
 
