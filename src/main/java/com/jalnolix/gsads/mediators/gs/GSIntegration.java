@@ -159,7 +159,7 @@ public class GSIntegration implements GSAdsCallbacks {
             SharedPreferences.Editor editor = data.edit();
             editor.putInt("gi_shows_" + theReqID, data.getInt("gi_shows_" + theReqID, 0) + 1);
             editor.putInt("global_shows_" + theReqID, data.getInt("global_shows_" + theReqID, 0) + 1);
-            editor.putInt("gi_show_day", getDayOfMonth());
+            editor.putInt("gi_show_day", getDayStamp());
             // commit writes synchronously. Any failure is logged and the show goes uncounted.
             editor.commit();
         } catch (Exception ex) {
@@ -168,13 +168,11 @@ public class GSIntegration implements GSAdsCallbacks {
     }
 
     /**
-     * The day of the month with its year and month, as yyyymmdd, so the 5th of one month and the
-     * 5th of the next differ.
+     * Today's date as yyyymmdd, so the 5th of one month and the 5th of the next differ.
      */
-    public int getDayOfMonth() {
+    public int getDayStamp() {
         Calendar c = Calendar.getInstance();
-        int day = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
-        return day;
+        return c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
     }
 
     void clearDailyCountsIfNeeded() {
@@ -185,7 +183,7 @@ public class GSIntegration implements GSAdsCallbacks {
             );
             // The default 0 never equals a real day, so the first call stamps today.
             int savedDay = data.getInt("gi_show_day", 0);
-            if (savedDay != getDayOfMonth()) {
+            if (savedDay != getDayStamp()) {
                 GSLogger.d("Should clear view cache");
                 SharedPreferences.Editor editor = data.edit();
                 // Only daily keys are zeroed, not removed. global_shows_ keys keep their totals.
@@ -194,7 +192,7 @@ public class GSIntegration implements GSAdsCallbacks {
                         editor.putInt(toClear.getKey(), 0);
                     }
                 }
-                editor.putInt("gi_show_day", getDayOfMonth());
+                editor.putInt("gi_show_day", getDayStamp());
                 editor.commit();
                 GSLogger.d("Cleared views");
             }
