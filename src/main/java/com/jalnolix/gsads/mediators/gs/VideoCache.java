@@ -109,33 +109,33 @@ public class VideoCache {
 		}
 
 		try {
-			File f = new File(getCacheDir(), "gsadscache_data1.txt");
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			File aDataFile = new File(getCacheDir(), "gsadscache_data1.txt");
+			BufferedReader aDataReader = new BufferedReader(new FileReader(aDataFile));
 			String line;
-			String aRes = "";
+			String aData = "";
 
-			while ((line = br.readLine()) != null) {
+			while ((line = aDataReader.readLine()) != null) {
 				// Lines are joined without newlines.
-				aRes += line;
+				aData += line;
 			}
-			GSLogger.d("Readed cache data: " + aRes);
-			br.close();
+			GSLogger.d("Readed cache data: " + aData);
+			aDataReader.close();
 
-			cacheData = aRes;
+			cacheData = aData;
 
 
-			File f2 = new File(getCacheDir(), "gsadscache_data2.txt");
-			BufferedReader br2 = new BufferedReader(new FileReader(f2));
-			String line2;
-			String aRes2 = "";
+			File aTimestampFile = new File(getCacheDir(), "gsadscache_data2.txt");
+			BufferedReader aTimestampReader = new BufferedReader(new FileReader(aTimestampFile));
+			String aTimestampLine;
+			String aTimestamp = "";
 
-			while ((line2 = br2.readLine()) != null) {
-				aRes2 += line2;
+			while ((aTimestampLine = aTimestampReader.readLine()) != null) {
+				aTimestamp += aTimestampLine;
 			}
-			br2.close();
+			aTimestampReader.close();
 			// An empty or non-numeric file throws here. cacheData stays set but cacheTimestamp
 			// does not, so isCacheValid still fails.
-			cacheTimestamp = Long.parseLong(aRes2);
+			cacheTimestamp = Long.parseLong(aTimestamp);
 			GSLogger.d("Readed cache ts: " + cacheTimestamp);
 		} catch (Exception e) {
 			GSLogger.d("Failed to read cache list: " + e.getMessage());
@@ -164,17 +164,17 @@ public class VideoCache {
 
 	public void writeCacheData() {
 		try {
-			File f = new File(getCacheDir(), "gsadscache_data1.txt");
-			PrintWriter json = new PrintWriter(new FileOutputStream(f, false));
-			json.print(cacheData);
+			File aDataFile = new File(getCacheDir(), "gsadscache_data1.txt");
+			PrintWriter aDataWriter = new PrintWriter(new FileOutputStream(aDataFile, false));
+			aDataWriter.print(cacheData);
 			GSLogger.d("Written cache data: " + cacheData.length());
-			json.close();
+			aDataWriter.close();
 
-			File f2 = new File(getCacheDir(), "gsadscache_data2.txt");
-			PrintWriter json2 = new PrintWriter(new FileOutputStream(f2, false));
-			json2.print(cacheTimestamp);
+			File aTimestampFile = new File(getCacheDir(), "gsadscache_data2.txt");
+			PrintWriter aTimestampWriter = new PrintWriter(new FileOutputStream(aTimestampFile, false));
+			aTimestampWriter.print(cacheTimestamp);
 			GSLogger.d("Written cache ts: " + cacheTimestamp);
-			json2.close();
+			aTimestampWriter.close();
 		} catch (Exception e) {
 			GSLogger.d("Failed to write cache data: " + e.getMessage());
 		}
@@ -183,13 +183,13 @@ public class VideoCache {
 	public void writeCacheList() {
 		try {
 			File f = new File(getCacheDir(), "gsadscache.txt");
-			PrintWriter json = new PrintWriter(new FileOutputStream(f, false));
+			PrintWriter aListWriter = new PrintWriter(new FileOutputStream(f, false));
 
 			for (File a : cachedFiles) {
-				json.println(a.getAbsolutePath());
+				aListWriter.println(a.getAbsolutePath());
 			}
 			GSLogger.d("Written cache file: " + cachedFiles.size());
-			json.close();
+			aListWriter.close();
 		} catch (Exception e) {
 			GSLogger.d("Failed to write cache list: " + e.getMessage());
 		}
