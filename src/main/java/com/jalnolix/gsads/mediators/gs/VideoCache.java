@@ -460,7 +460,7 @@ public class VideoCache {
 
 	void resetCache() {
 		// Timestamp 0 and empty data, persisted so the stored cache counts as stale after restart.
-		cacheTimestamp = new Long(0);
+		cacheTimestamp = 0L;
 		cacheData = "";
 		writeCacheData();
 	}
