@@ -99,20 +99,20 @@ public class AdmobIntegration implements GSAdsCallbacks {
     }
     
     public boolean isMediationSupported() {
-        boolean isVisible = false;
+        boolean isSupported = false;
         try
         {
             // Only the presence of the class is tested here; it is not instantiated.
-            Class<?> clazz = Class.forName("com.jalnolix.gsadmob.GSAdmob");
-            isVisible = true;
+            Class.forName("com.jalnolix.gsadmob.GSAdmob");
+            isSupported = true;
         }
-        catch (Exception ex1)
+        catch (Exception e)
         {
             GSLogger.d("AdmobIntegration: IsMediationSupported: Can't find ADMOB mediation, skipping");
-            isVisible = false;
+            isSupported = false;
         }
 
-        return isVisible;
+        return isSupported;
     }
 
     public boolean isNativeLoaded() {
@@ -220,7 +220,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
             try {
                 // A 10 ms pause on the GSAsync thread; loadRewardedVideo then moves the actual
                 // request to the UI thread.
-                Thread.sleep((long) 10);
+                Thread.sleep(10);
             } catch (Exception err) {
                 GSLogger.w("AdmobIntegration: RegetVideo: exception: " + err.getMessage());
             }
@@ -294,10 +294,9 @@ public class AdmobIntegration implements GSAdsCallbacks {
                 GSLogger.d("AdmobIntegration: CreateRewarded: onRewardedAdFailedToLoad: " + theAdError.toString());
                 AdmobIntegration.this.rewardedLoaded = false;
 
-                // Code 3 is the SDK's no-fill code. NO_FILL always triggers a reload in
-                // onSessionPause. ERROR_LOAD triggers one too, because rewardedLoaded is
-                // false and the state is no longer LOADING.
-                if (theAdError.getCode() == 3) {
+                // NO_FILL always triggers a reload in onSessionPause. ERROR_LOAD triggers one
+                // too, because rewardedLoaded is false and the state is no longer LOADING.
+                if (theAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     AdmobIntegration.this.state = AdsState.NO_FILL;
                 } else {
                     AdmobIntegration.this.state = AdsState.ERROR_LOAD;
@@ -514,7 +513,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
         Class<?> clazz;
         try {
             clazz = Class.forName("com.jalnolix.gsadmob.GSAdmob");
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             GSLogger.d("AdmobIntegration: InitMediations: Can't find ADMOB mediation, skipping");
             return;
         }
