@@ -143,16 +143,16 @@ public class InterstitialMediator {
 			// Map the AdMob error code to a readable description
 			mediator.lastError = "UNKNOWN";
 			String description = "unknown";
-			if (theLoadAdError.getCode() == 0) {
+			if (theLoadAdError.getCode() == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
 				mediator.lastError = "AdRequest.ERROR_CODE_INTERNAL_ERROR";
 				description = "AdRequest.ERROR_CODE_INTERNAL_ERROR - Something happened internally; for instance, an invalid response was received from the ad server";
-			} else if (theLoadAdError.getCode() == 1) {
+			} else if (theLoadAdError.getCode() == AdRequest.ERROR_CODE_INVALID_REQUEST) {
 				mediator.lastError = "AdRequest.ERROR_CODE_INVALID_REQUEST";
 				description = "AdRequest.ERROR_CODE_INVALID_REQUEST - The ad request was invalid; for instance, the ad unit ID was incorrect";
-			} else if (theLoadAdError.getCode() == 2) {
+			} else if (theLoadAdError.getCode() == AdRequest.ERROR_CODE_NETWORK_ERROR) {
 				mediator.lastError = "AdRequest.ERROR_CODE_NETWORK_ERROR";
 				description = "AdRequest.ERROR_CODE_NETWORK_ERROR - The ad request was unsuccessful due to network connectivity";
-			} else if (theLoadAdError.getCode() == 3) {
+			} else if (theLoadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
 				mediator.lastError = "AdRequest.ERROR_CODE_NO_FILL";
 				description = "AdRequest.ERROR_CODE_NO_FILL - The ad request was successful, but no ad was returned due to lack of ad inventory";
 			}
