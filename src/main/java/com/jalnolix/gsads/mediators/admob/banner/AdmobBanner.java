@@ -136,10 +136,10 @@ public class AdmobBanner
 					}
 				}
 				@Override
-				public void onAdFailedToLoad(final LoadAdError theCode) {
-					GSLogger.d("AdmobBanner onAdFailedToLoad: " + describeErrorCode(theCode.getCode()));
-					ads.GetStats().OnRequestVideoFailed(slot, provider.getName(), "E " + theCode.getCode(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
-					thePreLoader.OnRequestFailed("Admob's error code " + theCode.getCode());
+				public void onAdFailedToLoad(final LoadAdError theError) {
+					GSLogger.d("AdmobBanner onAdFailedToLoad: " + describeErrorCode(theError.getCode()));
+					ads.GetStats().OnRequestVideoFailed(slot, provider.getName(), "E " + theError.getCode(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
+					thePreLoader.OnRequestFailed("Admob's error code " + theError.getCode());
 				}
 				@Override
 				public void onAdLoaded() {
