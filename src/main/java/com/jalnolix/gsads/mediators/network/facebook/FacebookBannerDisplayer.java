@@ -53,15 +53,14 @@ public class FacebookBannerDisplayer implements AdsBannerDisplayer
 	public int GetHeight(Activity theActivity) 
 	{
 		// Converts the dp height to pixels. For example, 50 dp at density 2.0 gives 100 px.
-		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adSize.getHeight(), theActivity.getResources().getDisplayMetrics());
-		return height;  
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adSize.getHeight(), theActivity.getResources().getDisplayMetrics());
 	}
 
 	@Override
 	public int GetVisibility() 
 	{
-		// Returns 0, the value of View.VISIBLE, while no view has been loaded yet.
-		int res = 0;
+		// Returns View.VISIBLE while no view has been loaded yet.
+		int res = View.VISIBLE;
 		if (adView != null)
 		{
 			res = adView.getVisibility();
@@ -72,14 +71,14 @@ public class FacebookBannerDisplayer implements AdsBannerDisplayer
 	@Override
 	public int GetWidth(Activity theActivity) 
 	{
-		float tw = adSize.getWidth();
+		float widthDp = adSize.getWidth();
 		int width = 0;
 		
 		Resources r = theActivity.getResources();
 		// A non-positive width is left as 0 rather than converted.
-		if (tw > 0)
+		if (widthDp > 0)
 		{
-			width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tw, r.getDisplayMetrics());
+			width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, r.getDisplayMetrics());
 		}
 		
 		return width; 
@@ -230,7 +229,7 @@ public class FacebookBannerDisplayer implements AdsBannerDisplayer
     	}
     	else if (theSize.equals("BANNER_SMART_SMALL")) 
     	{ 
-    		size = AdSize.BANNER_HEIGHT_50;;
+    		size = AdSize.BANNER_HEIGHT_50;
     	}
     	else if (theSize.equals("BANNER_SMART_BIG"))
     	{
