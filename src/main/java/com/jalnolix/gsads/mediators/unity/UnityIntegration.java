@@ -60,8 +60,7 @@ public class UnityIntegration implements GSAdsCallbacks {
         placements = FloorPlacement.loadFloors(ads.GetServices().GetSettings(), "UNITY");
         // The zone id is always appended to the loaded floors, so placements is never empty before
         // sorting.
-        FloorPlacement ffl = new FloorPlacement(0, theZoneID);
-        placements.add(ffl);
+        placements.add(new FloorPlacement(0, theZoneID));
         String country = ads.GetUser().GetUserCountry();
         placements = FloorPlacement.sortByCountry(placements, country);
 
@@ -243,9 +242,9 @@ public class UnityIntegration implements GSAdsCallbacks {
     public int getMaxPrice() {
         // Returns 0 when no placement has a positive floor.
         int cMax = 0;
-        for (FloorPlacement fff : placements) {
-            if (fff.floor > cMax) {
-                cMax = fff.floor;
+        for (FloorPlacement placement : placements) {
+            if (placement.floor > cMax) {
+                cMax = placement.floor;
             }
         }
 
@@ -258,23 +257,23 @@ public class UnityIntegration implements GSAdsCallbacks {
     public FloorPlacement getBestPlacement() {
         // Returns null when no placement is ready. Callers check isAdReady first or wrap the call
         // in try.
-        FloorPlacement fff = null;
+        FloorPlacement best = null;
 
         for (FloorPlacement floor : placements) {
             if (floor.isReady()) {
-                if (fff == null) {
-                    fff = floor;
+                if (best == null) {
+                    best = floor;
                     continue;
                 }
 
                 // get max of two
-                if (fff.floor < floor.floor) {
-                    fff = floor;
+                if (best.floor < floor.floor) {
+                    best = floor;
                 }
             }
         }
 
-        return fff;
+        return best;
     }
 
     // ------------------ SHOWING VIDEO -----------------------------
