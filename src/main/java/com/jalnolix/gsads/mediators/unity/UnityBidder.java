@@ -77,9 +77,9 @@ public class UnityBidder extends WinCounter {
         // here we bind network to slot 
 
         // iterate over integrations in ads instance and try to obtain unity integration
-        for (GSAdsCallbacks calls : theSlot.GetAds().GetIntegrations()) {
-            if (calls instanceof UnityIntegration) {
-                integration = (UnityIntegration) calls;
+        for (GSAdsCallbacks cIntegration : theSlot.GetAds().GetIntegrations()) {
+            if (cIntegration instanceof UnityIntegration) {
+                integration = (UnityIntegration) cIntegration;
             }
         }
 
@@ -128,7 +128,7 @@ public class UnityBidder extends WinCounter {
                         final int intBid = (int) (bid * 100);
                         // Number of polling rounds. For example, (5000 ms + 10 s × 1000) / 500 ms
                         // gives 30 rounds.
-                        int courts = (AdsSettings.PREPARE_MAX_WAIT_UNITY + auction.getAuctionTimeout() * 1000)
+                        int cMaxWait = (AdsSettings.PREPARE_MAX_WAIT_UNITY + auction.getAuctionTimeout() * 1000)
                                 / AdsSettings.PREPARE_ONE_WAIT;
 
                         if (response.has("id")) {
@@ -140,7 +140,7 @@ public class UnityBidder extends WinCounter {
                         cachedDate = currentDay();
 
                         // now waiting for the video to be prepared
-                        while (!integration.isAdReady() && courts > 0) {
+                        while (!integration.isAdReady() && cMaxWait > 0) {
                             try {
                                 Thread.sleep(AdsSettings.PREPARE_ONE_WAIT);
                             }
@@ -155,7 +155,7 @@ public class UnityBidder extends WinCounter {
                                 break;
                             }
 
-                            --courts;
+                            --cMaxWait;
                         }
 
                         // Checked again because the loop may have left through a break without a
@@ -192,10 +192,10 @@ public class UnityBidder extends WinCounter {
 
                 @Override
                 public void run() {
-                    int courts = (AdsSettings.PREPARE_MAX_WAIT_UNITY + auction.getAuctionTimeout() * 1000)
+                    int cMaxWait = (AdsSettings.PREPARE_MAX_WAIT_UNITY + auction.getAuctionTimeout() * 1000)
                             / AdsSettings.PREPARE_ONE_WAIT;
 
-                    while (!integration.isAdReady() && courts > 0) {
+                    while (!integration.isAdReady() && cMaxWait > 0) {
                         // wait 
                         try {
                             Thread.sleep(AdsSettings.PREPARE_ONE_WAIT);
@@ -211,7 +211,7 @@ public class UnityBidder extends WinCounter {
                             break;
                         }
 
-                        --courts;
+                        --cMaxWait;
                     }
 
                     int bidVal = cachedValue;
