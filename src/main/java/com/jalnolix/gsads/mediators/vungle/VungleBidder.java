@@ -48,8 +48,8 @@ public class VungleBidder extends WinCounter {
 	
 	@Override
 	public void bindSlot(AdsSlot theSlot) {
-		for (GSAdsCallbacks lItegration : theSlot.GetAds().GetIntegrations()) {
-			if (lItegration instanceof VungleIntegration) integration = (VungleIntegration) lItegration;
+		for (GSAdsCallbacks cIntegration : theSlot.GetAds().GetIntegrations()) {
+			if (cIntegration instanceof VungleIntegration) integration = (VungleIntegration) cIntegration;
 		}
 		if (integration == null) {
 			GSLogger.w("Can't bind vungle bidder to slot - no integration registered");
@@ -127,12 +127,12 @@ public class VungleBidder extends WinCounter {
 			@Override
 			public void OnSuccess(String theResult) {
 				try {
-					JSONObject obj = new JSONObject(theResult);
-					int money = (int) (obj.getDouble("ecpm")*100);
+					JSONObject response = new JSONObject(theResult);
+					int money = (int) (response.getDouble("ecpm")*100);
 					int wait = AdsSettings.PREPARE_MAX_WAIT_VUNGLE + auction.getAuctionTimeout() * 1000;
 					int waits = wait / AdsSettings.PREPARE_ONE_WAIT;
 					
-					if (obj.has("id")) bidId = obj.getString("id");
+					if (response.has("id")) bidId = response.getString("id");
 					
 					while (!integration.isPlayable(null) && (waits > 0)) {
 						// checking if current bid is too low
