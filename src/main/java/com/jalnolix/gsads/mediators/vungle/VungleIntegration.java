@@ -328,7 +328,7 @@ public class VungleIntegration implements GSAdsCallbacks {
 	}
 
 	@Override
-	public void showInterstitial(String theName, AdsSlotInterstitial theListener, AdsInterstitialType theType) {		
+	public void showInterstitial(String thePool, AdsSlotInterstitial theSlot, AdsInterstitialType theType) {		
 	}
 
 	@Override
