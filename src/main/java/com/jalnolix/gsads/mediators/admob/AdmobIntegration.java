@@ -614,16 +614,16 @@ public class AdmobIntegration implements GSAdsCallbacks {
     }
 
     @Override
-    public void showInterstitial(String theSlot, AdsSlotInterstitial theAdsSlotInterstitial, AdsInterstitialType theType) {
+    public void showInterstitial(String thePool, AdsSlotInterstitial theSlot, AdsInterstitialType theType) {
         // ANY offers both a native bidder and an interstitial bidder to the same slot.
         if (theType == AdsInterstitialType.NATIVE || theType == AdsInterstitialType.ANY) {
             if (this.nativeKey != null && !this.nativeKey.equals("")) {
-                theAdsSlotInterstitial.AddBidder(new AdmobNativeBidder());
+                theSlot.AddBidder(new AdmobNativeBidder());
             }
         }
 
         if (theType == AdsInterstitialType.INTERSTITIAL || theType == AdsInterstitialType.ANY) {
-            InterstitialMediator pool = this.findPool(theSlot);
+            InterstitialMediator pool = this.findPool(thePool);
 
             if (pool != null && pool.hasInterstitialKey()) {
                 // The pool starts loading before its bidder is added, so it may be ready when the
@@ -631,7 +631,7 @@ public class AdmobIntegration implements GSAdsCallbacks {
                 if (pool.isIdle()) {
                     pool.loadInterstitial(this.activity);
                 }
-                theAdsSlotInterstitial.AddBidder(new AdmobInterstitialBidder(pool));
+                theSlot.AddBidder(new AdmobInterstitialBidder(pool));
             }
         }
     }
