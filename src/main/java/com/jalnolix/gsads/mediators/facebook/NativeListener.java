@@ -49,19 +49,19 @@ class NativeListener implements NativeAdListener {
                 loader.mediator.nativeAd.unregisterView();
             }
 
-            AdsNativeData myData = new AdsNativeData();
-            myData.mAdTitle = loader.mediator.nativeAd.getAdvertiserName();
-            myData.mAdSocialContext = loader.mediator.nativeAd.getAdSocialContext();
-            myData.mAdBody = loader.mediator.nativeAd.getAdBodyText();
-            myData.mAdCallToAction = loader.mediator.nativeAd.getAdCallToAction();
+            AdsNativeData nativeData = new AdsNativeData();
+            nativeData.mAdTitle = loader.mediator.nativeAd.getAdvertiserName();
+            nativeData.mAdSocialContext = loader.mediator.nativeAd.getAdSocialContext();
+            nativeData.mAdBody = loader.mediator.nativeAd.getAdBodyText();
+            nativeData.mAdCallToAction = loader.mediator.nativeAd.getAdCallToAction();
             // The icon URL stays empty because the icon is drawn through the MediaView made in
             // showNativeAd.
-            myData.mAdIconURL = "";
+            nativeData.mAdIconURL = "";
             // The displayer receives the ad before success is reported, since showNativeAd reads
             // theDisplayer.nativeAd.
             loader.mediator.nativeDisplayer.nativeAd = loader.mediator.nativeAd;
 
-            loader.mediator.nativeDisplayer.setNativeData(myData);
+            loader.mediator.nativeDisplayer.setNativeData(nativeData);
             loader.mediator.nativeRequestListener.OnRequestCompleted();
             loader.mediator.nativeRequestListener = null;
         }
