@@ -209,29 +209,29 @@ public abstract class StatsSender {
         this.debugMirrorFlag = theEnable;
     }
 
-    public abstract void OnAuctionStarted(String theUserID, int theItemID, String theAuctionID, String theProvider, final String theID);
-    public abstract void OnAuctionCompleted(String theUserID, int theItemID, String theAuctionID, String theProvider, final String theID, String theNetworkID, final float theValue);
-    public abstract void OnAuctionTimedout(final String theUserID, int theItemID, String theAuctionID, String theProvider, final String theID);
-    public abstract void OnBidderFailed(final String theUserID, int theItemID, String theAuctionID, String theProvider, final String theStatus);
-    public abstract void OnAuctionFailed(final String theUserID, int theItemID, String theAuctionID, String theProvider, final String theStatus);
+    public abstract void OnAuctionStarted(String theUserID, int theConnection, String theSlotID, String theType, String theBiddersCSV);
+    public abstract void OnAuctionCompleted(String theUserID, int theConnection, String theSlotID, String theType, String theBiddersCSV, String theWinner, float theTime);
+    public abstract void OnAuctionTimedout(String theUserID, int theConnection, String theSlotID, String theType, String theTimedOutCSV);
+    public abstract void OnBidderFailed(String theUserID, int theConnection, String theSlotID, String theBidder, String theReason);
+    public abstract void OnAuctionFailed(String theUserID, int theConnection, String theSlotID, String theType, String theBiddersCSV);
     public abstract void OnAFIDSet(String theUserID, final String theAFID);
-    public abstract void OnSlotOnScreen(final String theUserID, int theSlotID, String theSlotName, String theID, String theToken, boolean theVisible, boolean theImmediate, boolean theFirst);
-    public abstract void OnRequestVideo(String theUserID, int theSlotID, String theSlotName, String theProvider, AdsRequestPersonalizedEnum thePersonalized);
-    public abstract void OnRequestVideoCompleted(String theUserID, int theSlotID, String theSlotName, String theProvider, String theID, String theNetworkID, AdsRequestPersonalizedEnum thePersonalized);
-    public abstract void OnRequestVideoFailed(String theUserID, int theSlotID, String theSlotName, String theProvider, String theID, String theNetworkID, String theReason, AdsRequestPersonalizedEnum thePersonalized);
-    public abstract void OnVideoStarted(String theUserID, int theSlotID, String theSlotName, String theProvider, String theID, String theNetworkID, String theToken, String theType);
-    public abstract void OnVideoFinished(final String theUserID, int theSlotID, String theSlotName, String theProvider, final String theID, boolean theCompleted, boolean theSkipped, String theRewardID, String theRewardName, String theRewardValue, String theRewardBonus);
-    public abstract void OnInit(String theUserID, final String theResult, int theLevel, final String theProviderName);
-    public abstract void OnInitAds(int theNetworkID, final String theNetworkName);
-    public abstract void OnLogGIResult(int theError, int theMilestone, int theMilestoneFrom, int theMilestoneTo, int theMilestoneGroup, int theMilestoneFrequency, int theMilestoneRepeat);
-    public abstract void OnPause(final int theValue);
-    public abstract void OnResume(final int theValue);
-    public abstract void OnPrerollPlayed(String theUserID, int theSlot, String theName);
-    public abstract void OnInsentiveShown(String theUserID, int theSlot, String theName, final String theType);
-    public abstract void OnImpressionConfirm(String theUserID, int theOperation, String theTrigger, String theType, String theName, final String theID, int theValue);
+    public abstract void OnSlotOnScreen(String theUserID, int theConnection, String theGameSlotID, String theSlotID, String theBidder, boolean theCanShow, boolean theQualify, boolean thePrepared);
+    public abstract void OnRequestVideo(String theUserID, int theConnection, String theSlotID, String theBidder, AdsRequestPersonalizedEnum thePersonalized);
+    public abstract void OnRequestVideoCompleted(String theUserID, int theConnection, String theSlotID, String theBidder, String theAdID, String theFID, AdsRequestPersonalizedEnum thePersonalized);
+    public abstract void OnRequestVideoFailed(String theUserID, int theConnection, String theSlotID, String theBidder, String theReason, String theAdID, String theFID, AdsRequestPersonalizedEnum thePersonalized);
+    public abstract void OnVideoStarted(String theUserID, int theConnection, String theGameSlotID, String theSlotID, String theBidder, String theAdID, String theFID, String thePlacementID);
+    public abstract void OnVideoFinished(String theUserID, int theConnection, String theGameSlotID, String theSlotID, String theBidder, boolean theSuccess, boolean theClicked, String theAdID, String theFID, String theImpID, String theSubnetwork);
+    public abstract void OnInit(String theUserID, String theAFID, int theConnection, String theSDKVersion);
+    public abstract void OnInitAds(int theConnection, String thePoolsHash);
+    public abstract void OnLogGIResult(int theConnection, int theIap, int theOrganic, int theDays, int theCents, int theWon, int theLostReason);
+    public abstract void OnPause(int theConnection);
+    public abstract void OnResume(int theConnection);
+    public abstract void OnPrerollPlayed(String theUserID, int theConnection, String thePrerollName);
+    public abstract void OnInsentiveShown(String theUserID, int theConnection, String theAdID, String theFID);
+    public abstract void OnImpressionConfirm(String theUserID, int theConnection, String theImpressionID, String theCustom0, String theCustom1, String theCustom2, int theState);
     public abstract void OnUserIDSet(String theUserID, final String theOpaqueID);
-    public abstract void OnPurchase(final String theUserID, String theProductID, String theMoneyType, String theTransactionID, String theTransactionServer, String theTransactionData, int theTransactionKind, boolean theVerified, boolean thePurchased);
-    public abstract void OnItemUsed(final String theUserID, final int theLevel, final String theItem);
+    public abstract void OnPurchase(String theUserID, String thePurchaseData, String theSignature, String thePrice, String theCurrency, String theSKU, int theAmount, boolean theValidated, boolean theSandbox);
+    public abstract void OnItemUsed(String theUserID, int theConnection, String theGameSlotID);
 
     public void SetFilter(StatsFilter theFilter) {
         this.filter = theFilter;
