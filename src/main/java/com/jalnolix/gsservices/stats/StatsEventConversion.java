@@ -84,12 +84,12 @@ public class StatsEventConversion
 
         public boolean matches(AdsEvent theEvent)
         {
-            for (AdsEvent.Metric anAttr : theEvent.mMetrics) {
+            for (AdsEvent.Metric aMetric : theEvent.mMetrics) {
                 // The metric must be within 0.1 of the integer target. Example: target 3 accepts
                 // 2.95 or 3.05 but not 3.2.
-                boolean anRes = anAttr.mName.equals(metricName) && Math.abs(anAttr.mValue - metricValue) < 0.1;
-                GSLogger.d("StatsEventConversion: ConstrainEventMetric: IsOK: event's '"+anAttr.mName+"' and '"+metricName+"' = " + anRes);
-                GSLogger.d("StatsEventConversion: ConstrainEventMetric: IsOK: event's '"+anAttr.mValue+"' and '"+metricValue+"' = " + anRes);
+                boolean anRes = aMetric.mName.equals(metricName) && Math.abs(aMetric.mValue - metricValue) < 0.1;
+                GSLogger.d("StatsEventConversion: ConstrainEventMetric: IsOK: event's '"+aMetric.mName+"' and '"+metricName+"' = " + anRes);
+                GSLogger.d("StatsEventConversion: ConstrainEventMetric: IsOK: event's '"+aMetric.mValue+"' and '"+metricValue+"' = " + anRes);
 
                 if (anRes) {
                     return true;
