@@ -184,18 +184,18 @@ public class StatsEventConversion
      */
     static StatsEventConversion Create(JSONObject theConfig)
     {
-        StatsEventConversion anEvent = null;
+        StatsEventConversion aConversion = null;
         try {
-            anEvent = new StatsEventConversion(theConfig);
+            aConversion = new StatsEventConversion(theConfig);
         }
         catch (Exception anException)
         {
             GSLogger.w("StatsEventConversion: Create: failed to load conversion: " + anException.getMessage());
         }
 
-        if (null != anEvent && anEvent.valid) {
+        if (null != aConversion && aConversion.valid) {
             GSLogger.d("StatsEventConversion: Create: conversion is non null and valid, returning it");
-            return anEvent;
+            return aConversion;
         }
 
         GSLogger.d("StatsEventConversion: Create: conversion is either null or invalid, returning null");
