@@ -322,28 +322,28 @@ class FirebaseStatsSender extends StatsSender {
                                             // Each key has its own try, so one bad key does not
                                             // stop the rest.
                                             try {
-                                                String aEvent = mRemoteConfig.getString(aKey);
+                                                String aSenderNames = mRemoteConfig.getString(aKey);
 
                                                 String aLocalConfigKey = "firebase_remote_config_" + aKey;
                                                 // The presence check matters for an empty remote
                                                 // value. It still fires the first time, because a
                                                 // missing local key would also read as "".
                                                 if (IsLocalSettingPresent(aLocalConfigKey)) {
-                                                    if (aEvent.equals(GetLocalSettingString(aLocalConfigKey, ""))) {
-                                                        GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + aKey + "' with '" + aEvent + "' which is equal to locally cached, do nothing");
+                                                    if (aSenderNames.equals(GetLocalSettingString(aLocalConfigKey, ""))) {
+                                                        GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + aKey + "' with '" + aSenderNames + "' which is equal to locally cached, do nothing");
                                                         continue;
                                                     }
                                                 }
 
 
-                                                GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + aKey + "' with '" + aEvent + "' which differs from a cached one '" + GetLocalSettingString(aLocalConfigKey, "") + "'");
+                                                GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + aKey + "' with '" + aSenderNames + "' which differs from a cached one '" + GetLocalSettingString(aLocalConfigKey, "") + "'");
 
-                                                String[] aSenders = aEvent.split(",");
+                                                String[] aSenders = aSenderNames.split(",");
                                                 FirebaseStatsSender.GetStats().SendEventTo(new AdsEvent(aKey), aSenders);
                                                 // The value is saved only after SendEventTo returns.
                                                 // If sending throws, nothing is stored and the event
                                                 // is tried again on the next successful fetch.
-                                                SetSetting(aLocalConfigKey, aEvent);
+                                                SetSetting(aLocalConfigKey, aSenderNames);
                                             } catch (Exception anException) {
                                                 GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: exception on parsing remote config: " + anException.getMessage());
                                             }
