@@ -240,7 +240,7 @@ class FirebaseStatsSender extends StatsSender {
         try {
             mRemoteConfig = FirebaseRemoteConfig.getInstance();
             // The first fetch is requested as soon as the instance exists.
-            FirebaseStatsSender.this.fetchRemoteConfig();
+            fetchRemoteConfig();
             GSLogger.d("FirebaseStatsSender: CreateRemoteConfig: remote config was created and fetch was requested");
         } catch (Exception anException) {
             GSLogger.w("FirebaseStatsSender: CreateRemoteConfig: exception on creating and fetching remote config: " + anException.getMessage());
