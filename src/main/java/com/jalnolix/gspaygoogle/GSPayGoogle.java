@@ -302,8 +302,8 @@ public class GSPayGoogle extends GSPay
 	public double GetPriceAsDouble(String theSKU)
 	//------------------------------------------------------------------------
 	{
-		double priceInteger = 0;
-		long priceDecimal = 0;
+		double price = 0;
+		long priceMicros = 0;
 		String activeSKU = theSKU;
 
 		ProductDetails product = GetProduct(activeSKU);
@@ -314,11 +314,11 @@ public class GSPayGoogle extends GSPay
 
 			if (offer != null)																										//handle only inapp products for now
 			{
-				priceDecimal = offer.getPriceAmountMicros();
+				priceMicros = offer.getPriceAmountMicros();
 				// Prices come in micros, millionths of the currency unit. For example, 1990000
 				// micros become 1.99. Dividing gives the double nearest the price, so it prints
 				// without rounding error.
-				priceInteger = priceDecimal / 1000000.0;
+				price = priceMicros / 1000000.0;
 			}
 			else
 			{
@@ -330,9 +330,9 @@ public class GSPayGoogle extends GSPay
 			GSLogger.w("GSPayGoogle [main]: GetPriceAsDouble '" + activeSKU + "': trying to get an unknown product (Is SKU correct? Is product request not finished yet?)'");
 		}
 
-		GSLogger.d("GSPayGoogle [main]: GetPriceAsDouble '" + activeSKU + "': converted '" + priceDecimal + "' -> "+ priceInteger);
+		GSLogger.d("GSPayGoogle [main]: GetPriceAsDouble '" + activeSKU + "': converted '" + priceMicros + "' -> "+ price);
 
-		return priceInteger;
+		return price;
 	}
 
 	//------------------------------------------------------------------------
@@ -340,24 +340,24 @@ public class GSPayGoogle extends GSPay
 	public String GetPriceAsString(String theSKU)
 	//------------------------------------------------------------------------
 	{
-		double priceInteger = GetPriceAsDouble(theSKU);
-		String priceIntegerString = "";
+		double price = GetPriceAsDouble(theSKU);
+		String priceString = "";
 		String activeSKU = theSKU;
 
 		try
 		{
 			// Double.toString gives "1.99" for 1990000 micros, and "0.0" for an unknown or
 			// non-one-time product, since GetPriceAsDouble returns 0 in those cases.
-			priceIntegerString = Double.toString(priceInteger);
+			priceString = Double.toString(price);
 		}
 		catch (Exception e)
 		{
-			GSLogger.e("GSPayGoogle [main]: GetPriceAsString: exception converting double price '" + priceInteger + "' to string: " + e.getMessage());
+			GSLogger.e("GSPayGoogle [main]: GetPriceAsString: exception converting double price '" + price + "' to string: " + e.getMessage());
 		}
 
-		GSLogger.d("GSPayGoogle [main]: GetPriceAsString '" + activeSKU + "': converted '" + priceInteger + "' -> "+ priceIntegerString);
+		GSLogger.d("GSPayGoogle [main]: GetPriceAsString '" + activeSKU + "': converted '" + price + "' -> "+ priceString);
 
-		return priceIntegerString;
+		return priceString;
 	}
 
 	//------------------------------------------------------------------------
